@@ -43,7 +43,7 @@ public class LockArtifactLegacyHandler extends AllCollectionsEventHandler {
 				// Unlike the unified handler, this one has no controller exemption: any lock
 				// denies access.
 				if (inTransition) throw new RepositoryException(ClientExceptionCodes.ACCESS_DENIED, new L10nLifecycle(
-						"artifact_locked").toString());
+						"artifact_locked", artifactUuid).toString());
 			}
 		}
 	}

@@ -219,6 +219,8 @@ public class LifecycleUserEventFactoryImpl extends EventFactoryBaseImpl implemen
 
     @NotNull
     static String createMessage(@NotNull LifecycleUserEventType eventType, String name, String responseDescription, String voterName) {
+        name = name == null ? "" : name; // a null name or description (no vote comment) renders empty
+        responseDescription = responseDescription == null ? "" : responseDescription;
         String message = L10nLifecycle.getMessage("eventMessage.lifecycle." + eventType.name(),
                 new Object[]{name, responseDescription, voterName}).getString();
 

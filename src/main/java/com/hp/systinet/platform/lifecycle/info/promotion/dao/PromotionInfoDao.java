@@ -80,7 +80,7 @@ public class PromotionInfoDao extends BasicHibernateDao {
         final ApprovalData approvalData = getRejectedApproval(rootArtifactUuid, promotionUuid);
 
         if (approvalData != null) {
-            final List<ApprovalResponse> responses = approvalData.getResponses();
+            final java.util.Set<ApprovalResponse> responses = approvalData.getResponses();
             for (ApprovalResponse response : responses) {
                 if (!response.getResponse()) {
                     return handleApprovalRejectedPromotionProblem(approvalData.getGovernanceRecord().getArtifactUuid(), response);
