@@ -18,6 +18,13 @@ public class ApprovalStateData extends StateDefinitionData {
     private Set<ApprovalStateDataRecord> voters = new HashSet<ApprovalStateDataRecord>();
 
     /**
+     * The voters approve the whole tree: only its root gets the approval data.
+     */
+    public ApprovalStateData() {
+        setOnlyForPrimaryRoot(Boolean.TRUE);
+    }
+
+    /**
      * Approvals are made when a promotion starts.
      */
     public boolean isPromotionData() {
