@@ -125,6 +125,20 @@ public class GovernanceProcess implements Comparable<GovernanceProcess>, Cloneab
         return result;
     }
 
+    /**
+     * Processes are equal when they have the same base uuid, so a process read again from the
+     * database equals the one it was read for.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GovernanceProcess && baseUuid != null && baseUuid.equals(((GovernanceProcess) o).getBaseUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return baseUuid == null ? 0 : baseUuid.hashCode();
+    }
+
     public Long getId() {
         return id;
     }

@@ -718,6 +718,8 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
 
         }
        }
+       // the total counts the filtered processes only
+       countQuery = "select count(*)" + hql.substring(hql.indexOf(" from GovernanceProcess process"));
        if (order == null || order.getProperty() == null || order.getProperty().length() <=0 ) {
            hql += " order by lower(process.name) asc";
        } else {
