@@ -277,7 +277,7 @@ public class ManageApprovalApiImpl implements ManageApprovalApi, ManageApprovalP
 		// A rollback may start only while the current state equals the last approved state.
 		if (rootGovernanceRecord.isStartRollback() && !rootGovernanceRecord.getState().equals(rootGovernanceRecord.getLastApprovedState())) {
             Event ae = eventFactory.createEvent(LifecyclePromotionEvent.getBaseDescriptor(), LifecyclePromotionEvent.PROMOTION_START, EventResult.ERROR, rootGovernanceRecord.getArtifactUuid().toString(), new L10nLifecycle(
-                    "audit_promotion_started_failed_not_root_record",
+                    "rollback_state_is_not_approved",
                     rootGovernanceRecord.getState().getVal(), rootGovernanceRecord.getArtifactUuid()).getString());
             EventDispatcher.fire(ae);
             throw new LifecycleException(new L10nLifecycle("rollback_state_is_not_approved"));

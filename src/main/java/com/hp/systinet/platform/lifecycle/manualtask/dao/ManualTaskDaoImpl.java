@@ -171,11 +171,11 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
 
     /**
      * Adds one "domain and role list" disjunct for each domain in the context's role map, joined
-     * with "or".
+     * with "or"; a context without roles gets a condition that never holds.
      */
     private String generateDomainRoleQueryPart(SecurityContext ctx, String artifactBaseAlias, String assigneeAlias) {
-        StringBuilder sb = new StringBuilder();
         Map<String, Collection<String>> map = ctx.getAllRoles();
+        StringBuilder sb = new StringBuilder(map.isEmpty() ? "1=0" : "");
         boolean first = true;
         for (String domain : map.keySet()) {
             if (!first) {
@@ -194,7 +194,7 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
      */
     public PaginatedResult<ManualTaskData> findAllManualTasks(TaskState state, Pagination pagination) {
         StringBuilder builder = new StringBuilder();
-        builder.append("SELECT task FROM ManualTaskData task left join task.assigneeSet assignee, artifactBase artifact  WHERE ");
+        builder.append("SELECT DISTINCT task FROM ManualTaskData task left join task.assigneeSet assignee, artifactBase artifact  WHERE ");
         builder.append("artifact._uuid = task.governanceRecord.artifactUuid and ");
         builder.append("task.state = task.governanceRecord.state AND ");
         builder.append("(task.promotionUuid is null OR task.governanceRecord.promotionUuid is not null AND task.promotionUuid = task.governanceRecord.promotionUuid OR ");
@@ -312,7 +312,7 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
 
                 if (rootArtifactUuids.size() > 0) {
                     StringBuilder builder= new StringBuilder();
-                   builder.append("SELECT task.governanceRecord.rootArtifactUuid, count(task.governanceRecord.rootArtifactUuid) FROM ManualTaskData task left join task.assigneeSet assignee, artifactBase artifact WHERE ");
+                   builder.append("SELECT task.governanceRecord.rootArtifactUuid, count(distinct task.id) FROM ManualTaskData task left join task.assigneeSet assignee, artifactBase artifact WHERE ");
                     builder.append("artifact._uuid = task.governanceRecord.artifactUuid and ");
                     // Only tasks that are not tied to a promotion and cannot yet start one are
                     // counted.

@@ -36,12 +36,13 @@ public class PromotionInfoApiImpl implements PromotionInfoApi {
     private GovernancePrivateApi governanceApi;
 
     /**
-     * The promotion uuid is taken from the root's governance record.
+     * The promotion is the root's running one or, when none runs (as after a cancellation), its
+     * last finished one.
      */
     public PromotionProblem getCancelledPromotionReason(Uuid rootArtifactUuid) {
 
         GovernanceRecord record = lifecycleDao.getGovernanceRecord(rootArtifactUuid);
-        Uuid promotionUuid = record.getPromotionUuid();
+        Uuid promotionUuid = governanceApi.getCurrentPromotionUuid(record);
 
         return getCancelledPromotionReason(rootArtifactUuid, promotionUuid);
     }
