@@ -285,10 +285,12 @@ public class GovernanceProcessPrincipalReplacer extends HibernateDaoSupport impl
                             if ("platform.lifecycle.automaticActionChangeAclMetadata".equals(aard.getAutomaticActionId())) {
                                 ChangeAclConfiguration conf = new ChangeAclConfiguration(aard.getAutomaticActionConfiguration());
                                 // All three permission lists are rewritten so that the replaced
-                                // principal vanishes from each.
+                                // principal vanishes from each; the stored keys are cleared first
+                                // because storing appends to existing ones.
                                 processChangeAclConf(conf.getPermissionsToRemove(), from, to);
                                 processChangeAclConf(conf.getPermissionsToReplace(), from, to);
                                 processChangeAclConf(conf.getPermissionsToUpdate(), from, to);
+                                aard.getAutomaticActionConfiguration().getProperties().clear();
                                 conf.storeToConfiguration(aard.getAutomaticActionConfiguration());
                             }
                         }
