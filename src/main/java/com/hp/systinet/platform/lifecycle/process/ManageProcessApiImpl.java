@@ -125,10 +125,10 @@ public class ManageProcessApiImpl implements ManageProcessApi {
         ArtifactBase artifact =
                 repository.getArtifact(artifactUuid, new ArtifactPartSelector("version"));
 
+        governanceApi.checkGovernedAndNotInTransition(artifactUuid);
+
         GovernanceRecord rootGr = lifecycleDao.getGovernanceRecord(artifactUuid);
         Category targetState = useFirstStage ? process.getInitialStateCategory() : rootGr.getState();
-
-        governanceApi.checkGovernedAndNotInTransition(artifactUuid);
 
         if (!processPrivateApi.checkProcessApplicableForArtifact(artifact, process, targetState)) {
             return false;

@@ -140,14 +140,13 @@ public class GovernanceTreeApiImpl implements GovernanceTreePrivateApi {
             // tree level becomes its parent. Without such a relation its parent is left as it is.
             GovernanceRecord bindingRecord = findRelation(rootGovernanceRecord2, parentArtifact);
 
-            if (bindingRecord != null) {
-                rootGovernanceRecord2.setParentArtifactUuid(bindingRecord.getArtifactUuid());   //join along relation
-            }
-
-            // Root uuids are rewritten only after the process change succeeds, so on false the
-            // subtree still names its own root.
+            // Parent and root uuids are rewritten only after the process change succeeds (it
+            // re-governs the subtree, clearing its parent), so on false the subtree keeps its root.
             if (!manageProcessApi.changeGovernanceProcess(subArtifact, rootGovernanceProcess1)) {
                 return false;
+            }
+            if (bindingRecord != null) {
+                rootGovernanceRecord2.setParentArtifactUuid(bindingRecord.getArtifactUuid());   //join along relation
             }
             setRootArtifactForTree(subArtifact, parentArtifact);
             return true;
