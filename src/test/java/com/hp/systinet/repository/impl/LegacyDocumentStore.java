@@ -1,0 +1,126 @@
+package com.hp.systinet.repository.impl;
+
+import com.hp.systinet.repository.sdm.ArtifactBase;
+import com.hp.systinet.repository.sdm.properties.Uuid;
+import com.hp.systinet.repository.structures.ArtifactPartSelector;
+import com.systinet.platform.Meta;
+import com.systinet.platform.RepositoryException;
+import com.systinet.platform.Session;
+import com.systinet.platform.handlers.Event;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallbackWithoutResult;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Plays the legacy document store in tests: each operation runs in one transaction, delivers its
+ * BEFORE event to the handlers of the document's collection, writes through the artifact store
+ * (without the repository's own events) and delivers its AFTER event, as the store would.
+ */
+public class LegacyDocumentStore {
+
+    private final Session session;
+    private final ArtifactStore store;
+    private final TransactionTemplate transaction;
+
+    public LegacyDocumentStore(ApplicationContext context) {
+        session = context.getBean(Session.class);
+        store = context.getBean(ArtifactStore.class);
+        transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
+    }
+
+    /**
+     * Stores the changed artifact (read whole, then changed) between the given BEFORE and AFTER
+     * events, whose metadata is the new state.
+     */
+    public void update(final ArtifactBase changed, final boolean inPlace, final Event.Type before,
+                       final Event.Type after) throws RepositoryException {
+        run(new Operation() {
+            public void run() throws RepositoryException {
+                Meta meta = session.toDocument(changed).getMeta();
+                meta = new Meta(meta.getUuid(), meta.getPath(), meta.getRelations(), inPlace, meta.getExtensions());
+                fire(before, meta);
+                store.update(changed, inPlace);
+                fire(after, meta);
+            }
+        });
+    }
+
+    /**
+     * Deletes (softly) or purges the artifact after BEFORE_REMOVE_DOCUMENT.
+     */
+    public void remove(final Uuid uuid, final boolean purge) throws RepositoryException {
+        run(new Operation() {
+            public void run() throws RepositoryException {
+                Meta meta = stored(uuid);
+                session.fireEvent(new Event(Event.Type.BEFORE_REMOVE_DOCUMENT, session, meta.getPath(), meta, purge));
+                if (purge) {
+                    store.purge(uuid);
+                } else {
+                    store.setDeleted(uuid, true);
+                }
+            }
+        });
+    }
+
+    /**
+     * Restores a deleted artifact, then fires AFTER_UNDELETE_DOCUMENT.
+     */
+    public void undelete(final Uuid uuid) throws RepositoryException {
+        run(new Operation() {
+            public void run() throws RepositoryException {
+                store.setDeleted(uuid, false);
+                fire(Event.Type.AFTER_UNDELETE_DOCUMENT, stored(uuid));
+            }
+        });
+    }
+
+    /**
+     * Delivers an event of the given type about the stored artifact.
+     */
+    public void fire(final Event.Type type, final Uuid uuid) throws RepositoryException {
+        run(new Operation() {
+            public void run() throws RepositoryException {
+                fire(type, stored(uuid));
+            }
+        });
+    }
+
+    private Meta stored(Uuid uuid) throws RepositoryException {
+        return session.getDocument(store.load(uuid, ArtifactPartSelector.NO_PROPERTIES).get_path()).getMeta();
+    }
+
+    private void fire(Event.Type type, Meta meta) throws RepositoryException {
+        session.fireEvent(new Event(type, session, meta.getPath(), meta, false));
+    }
+
+    private interface Operation {
+        void run() throws RepositoryException;
+    }
+
+    private void run(final Operation operation) throws RepositoryException {
+        try {
+            transaction.execute(new TransactionCallbackWithoutResult() {
+                protected void doInTransactionWithoutResult(TransactionStatus status) {
+                    try {
+                        operation.run();
+                    } catch (RepositoryException e) {
+                        throw new Wrapped(e);
+                    }
+                }
+            });
+        } catch (Wrapped e) {
+            throw (RepositoryException) e.getCause();
+        }
+    }
+
+    private static class Wrapped extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        Wrapped(RepositoryException e) {
+            super(e);
+        }
+    }
+}
