@@ -149,7 +149,7 @@ public class ChangeAclConfiguration {
 
 	/**
 	 * Only WRITE and READWRITE entries are restored; a removed READ-only right yields nothing and
-	 * stays removed. Any owner other than USER, including a role, is restored in GROUP category.
+	 * stays removed. Each is restored in its own category.
 	 */
 	private List<PrincipalWithActions> createLeavingStageRestorationFor(List<PrincipalWithActions> participants) {
 		List<PrincipalWithActions> retL = new ArrayList<PrincipalWithActions>();
@@ -158,7 +158,8 @@ public class ChangeAclConfiguration {
 			Acl.Owner owner = createOwner(principal);
 			if (rights == Acl.Rights.WRITE) {
 				// Removed write rights are restored as read-write
-				PrincipalCategory pc = owner == Acl.Owner.USER ? PrincipalCategory.USER : PrincipalCategory.GROUP;
+				PrincipalCategory pc = owner == Acl.Owner.USER ? PrincipalCategory.USER
+						: owner == Acl.Owner.GROUP ? PrincipalCategory.GROUP : PrincipalCategory.ROLE;
 				retL.add(new PrincipalWithActions(principal.getPrincipal(), pc, READ_WRITE));
 			} else if (rights == Acl.Rights.READWRITE) {
 				// Restore these rights as they were before
