@@ -279,6 +279,27 @@ public class ArtifactBase implements Serializable {
         return ArtifactRegistry.getInstance().getArtifactDescriptor(_artifactSdmName);
     }
 
+    /**
+     * Copies of the same revision of an artifact are equal, whatever parts they have loaded; an
+     * artifact without a uuid equals only itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ArtifactBase) || _uuid == null) {
+            return false;
+        }
+        ArtifactBase other = (ArtifactBase) o;
+        return _uuid.equals(other._uuid) && (_revision == null ? other._revision == null : _revision.equals(other._revision));
+    }
+
+    @Override
+    public int hashCode() {
+        return _uuid == null ? System.identityHashCode(this) : _uuid.hashCode();
+    }
+
     @Override
     public String toString() {
         return _artifactSdmName + "[" + _uuid + ", rev " + _revision + ", " + name + "]";

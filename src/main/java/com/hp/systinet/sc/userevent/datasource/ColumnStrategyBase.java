@@ -21,8 +21,8 @@ import org.springframework.beans.SimpleTypeConverter;
 
 /**
  * A column bound to an event property. By default the value is read from the property, the
- * column is neither displayed nor filterable, a filter compares for equality and sorting is by
- * the property; the protected helpers let subclasses choose otherwise.
+ * column is not filterable and described only if it offers values, a filter compares for equality
+ * and sorting is by the property; the protected helpers let subclasses choose otherwise.
  */
 public class ColumnStrategyBase<E> implements ColumnStrategy<E> {
 
@@ -50,8 +50,12 @@ public class ColumnStrategyBase<E> implements ColumnStrategy<E> {
         return null;
     }
 
+    /**
+     * Describes a column that offers values (to filter by), otherwise none.
+     */
     public ColumnMetadata createColumnMetadata() {
-        return null;
+        List<ColumnValue> values = createPossibleColumnValues();
+        return values == null ? null : new ColumnMetadata(columnId, values);
     }
 
     public void applyFilter(Filter<?> filter, CriteriaWrapper criteriaWrapper) {
