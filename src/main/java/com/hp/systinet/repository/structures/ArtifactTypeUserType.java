@@ -1,66 +1,21 @@
 package com.hp.systinet.repository.structures;
 
-import java.io.Serializable;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
-
-import org.hibernate.usertype.UserType;
+import com.hp.systinet.persistence.dao.hibernate.type.StringValueUserType;
 
 /**
  * Hibernate type storing an {@link ArtifactType} as its id (VARCHAR).
  */
-public class ArtifactTypeUserType implements UserType {
+public class ArtifactTypeUserType extends StringValueUserType<ArtifactType> {
 
-    private static final int[] SQL_TYPES = {Types.VARCHAR};
-
-    public int[] sqlTypes() {
-        return SQL_TYPES;
+    public ArtifactTypeUserType() {
+        super(ArtifactType.class);
     }
 
-    public Class returnedClass() {
-        return ArtifactType.class;
+    protected ArtifactType fromString(String id) {
+        return new ArtifactType(id, null);
     }
 
-    public boolean equals(Object x, Object y) {
-        return x == null ? y == null : x.equals(y);
-    }
-
-    public int hashCode(Object x) {
-        return x.hashCode();
-    }
-
-    public Object nullSafeGet(ResultSet rs, String[] names, Object owner) throws SQLException {
-        String id = rs.getString(names[0]);
-        return id == null ? null : new ArtifactType(id, null);
-    }
-
-    public void nullSafeSet(PreparedStatement st, Object value, int index) throws SQLException {
-        if (value == null) {
-            st.setNull(index, Types.VARCHAR);
-        } else {
-            st.setString(index, ((ArtifactType) value).getId());
-        }
-    }
-
-    public Object deepCopy(Object value) {
-        return value;
-    }
-
-    public boolean isMutable() {
-        return false;
-    }
-
-    public Serializable disassemble(Object value) {
-        return (Serializable) value;
-    }
-
-    public Object assemble(Serializable cached, Object owner) {
-        return cached;
-    }
-
-    public Object replace(Object original, Object target, Object owner) {
-        return original;
+    protected String toString(ArtifactType value) {
+        return value.getId();
     }
 }
