@@ -7,15 +7,11 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
 import com.hp.systinet.platform.lifecycle.approval.VotingApi;
 import com.hp.systinet.platform.lifecycle.callcontext.CallContext;
-import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
-import com.hp.systinet.repository.RepositoryService;
-import com.hp.systinet.repository.sdm.ArtifactBase;
-import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.properties.Uuid;
+import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactType;
 
 import java.util.HashSet;
@@ -32,22 +28,12 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public abstract class GovernedTestSupport extends LifecycleTestSupport {
 
-    protected static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
-
-    @Autowired
-    protected ManageProcessApi manageProcessApi;
-    @Autowired
-    protected GovernanceApi governanceApi;
     @Autowired
     protected ManageGovernanceApi manageGovernanceApi;
     @Autowired
     protected ManageApprovalApi manageApprovalApi;
     @Autowired
     protected VotingApi votingApi;
-    @Autowired
-    protected RepositoryService repositoryService;
-    @Autowired
-    protected ArtifactRegistry artifactRegistry;
     @Autowired
     protected CallContext callContext;
 
@@ -65,24 +51,13 @@ public abstract class GovernedTestSupport extends LifecycleTestSupport {
 
     /** An unsaved process for business services whose stages (e.g. "development") follow after approval. */
     protected GovernanceProcess newProcess(String name, String... stages) {
-        GovernanceProcess p = new GovernanceProcess();
-        p.setName(name);
-        p.setPrimaryArtifactType(new ArtifactType("businessServiceArtifact", null));
-        p.getApplicableTo().add(new ArtifactType("webServiceArtifact", null));
-        GovernanceState previous = null;
-        for (String stage : stages) {
-            GovernanceState state = new GovernanceState();
-            state.setState(governanceApi.getLifecycleStage(STAGES + ":" + stage));
-            state.setProcess(p);
-            if (previous != null) {
-                NextStage next = new NextStage();
-                next.setCategory(state.getState());
-                next.setTransition(NextStage.StageTransition.AFTER_APPROVAL);
-                previous.getNextStatesDefinitions().add(next);
-            }
-            p.getStates().add(state);
-            previous = state;
+        Category[] categories = new Category[stages.length];
+        for (int i = 0; i < stages.length; i++) {
+            categories[i] = governanceApi.getLifecycleStage(STAGES + ":" + stages[i]);
         }
+        GovernanceProcess p = stagedProcess(name, "businessServiceArtifact", NextStage.StageTransition.AFTER_APPROVAL,
+                categories);
+        p.getApplicableTo().add(new ArtifactType("webServiceArtifact", null));
         return p;
     }
 
@@ -97,26 +72,9 @@ public abstract class GovernedTestSupport extends LifecycleTestSupport {
         state.setVoters(voters);
     }
 
-    /** Publishes the process as carol, the process administrator. */
-    protected GovernanceProcess publish(GovernanceProcess process) {
-        login("carol");
-        try {
-            manageProcessApi.publishAndSaveProcess(process);
-        } finally {
-            logout();
-        }
-        return process;
-    }
-
     /** Creates an artifact as the current user; a business service aggregates the given web services. */
     protected Uuid create(String type, String name, Uuid... services) {
-        ArtifactBase a = artifactRegistry.newArtifact(type);
-        a.setName(name);
-        for (Uuid service : services) {
-            a.addRelation("services", service);
-        }
-        repositoryService.createArtifact(a);
-        return a.get_uuid();
+        return newArtifact(type, name, "services", services).get_uuid();
     }
 
     /** alice creates a business service with one web service and governs it by the process; returns the root. */

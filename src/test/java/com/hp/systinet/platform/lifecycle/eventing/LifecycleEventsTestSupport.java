@@ -1,7 +1,6 @@
 package com.hp.systinet.platform.lifecycle.eventing;
 
 import com.hp.systinet.platform.lifecycle.GovernanceProcess;
-import com.hp.systinet.platform.lifecycle.GovernanceRecord;
 import com.hp.systinet.platform.lifecycle.LifecycleTestSupport;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalApi;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalData;
@@ -9,15 +8,11 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalResponse;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecord;
 import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
 import com.hp.systinet.platform.lifecycle.approval.VotingApi;
-import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
 import com.hp.systinet.platform.lifecycle.process.StateDefinitionData;
-import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
-import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactType;
@@ -48,19 +43,12 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 public abstract class LifecycleEventsTestSupport extends LifecycleTestSupport {
 
-    public static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
-    public static final Category DEVELOPMENT = stage("Development");
-    public static final Category TESTING = stage("Testing");
+    public static final Category DEVELOPMENT = stageCategory("Development");
+    public static final Category TESTING = stageCategory("Testing");
     static final int SMTP_PORT = 3414;
 
     @Autowired
-    protected ManageProcessApi manageProcessApi;
-    @Autowired
-    protected RepositoryService repositoryService;
-    @Autowired
     protected ManageGovernanceApi manageGovernanceApi;
-    @Autowired
-    protected GovernanceApi governanceApi;
     @Autowired
     protected ManageApprovalApi manageApprovalApi;
     @Autowired
@@ -91,10 +79,6 @@ public abstract class LifecycleEventsTestSupport extends LifecycleTestSupport {
         System.clearProperty("mail.smtp.port");
     }
 
-    public static Category stage(String name) {
-        return new Category(STAGES, name, STAGES + ":" + name.toLowerCase());
-    }
-
     /** A voter of the given kind (user: one vote; group or role: one vote of a member). */
     public static ApprovalStateDataRecord voter(ApprovalStateDataRecord voter, String name) {
         voter.setName(name);
@@ -121,13 +105,7 @@ public abstract class LifecycleEventsTestSupport extends LifecycleTestSupport {
             development.setVoters(new HashSet<ApprovalStateDataRecord>(voters));
         }
         development.getStateData().addAll(Arrays.asList(definitions));
-        loginAsAdmin();
-        try {
-            manageProcessApi.publishAndSaveProcess(process);
-        } finally {
-            logout();
-        }
-        return process;
+        return publishAs("systinet:admin", process);
     }
 
     protected GovernanceProcess publishProcess(ApprovalStateDataRecord... voters) {
@@ -144,12 +122,7 @@ public abstract class LifecycleEventsTestSupport extends LifecycleTestSupport {
 
     /** Creates an artifact of the type as the current user, related to the targets by the relation. */
     protected ArtifactBase artifact(String type, String name, String relation, ArtifactBase... targets) {
-        ArtifactBase artifact = ArtifactRegistry.getInstance().newArtifact(type);
-        artifact.setName(name);
-        for (ArtifactBase target : targets) {
-            artifact.addRelation(relation, target.get_uuid());
-        }
-        return repositoryService.createArtifact(artifact);
+        return newArtifact(type, name, relation, uuids(targets));
     }
 
     /** Creates a business service over new web services (as the current user) and governs it. */
@@ -161,10 +134,6 @@ public abstract class LifecycleEventsTestSupport extends LifecycleTestSupport {
         ArtifactBase service = artifact("businessServiceArtifact", name, "services", services);
         manageGovernanceApi.governArtifact(service.get_uuid(), process.getId());
         return service;
-    }
-
-    protected GovernanceRecord record(ArtifactBase artifact) {
-        return governanceApi.getGovernanceRecord(artifact.get_uuid());
     }
 
     /** Votes as the user on the running promotion of the tree. */

@@ -6,12 +6,9 @@ import com.hp.systinet.platform.lifecycle.LifecycleTestSupport;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecord;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
-import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
-import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.command.UpdateCommand;
 import com.hp.systinet.repository.impl.LegacyDocumentStore;
 import com.hp.systinet.repository.sdm.ArtifactBase;
@@ -34,19 +31,12 @@ import org.springframework.context.ApplicationContext;
  */
 public abstract class ListenerTestSupport extends LifecycleTestSupport {
 
-    protected static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
     protected static final String CRITICALITY = "urn:lifecycle:taxonomies:criticality";
 
     @Autowired
     protected ApplicationContext context;
     @Autowired
-    protected RepositoryService repositoryService;
-    @Autowired
     protected ArtifactRegistry artifactRegistry;
-    @Autowired
-    protected GovernanceApi governanceApi;
-    @Autowired
-    protected ManageProcessApi manageProcessApi;
     @Autowired
     protected ManageGovernanceApi manageGovernanceApi;
     @Autowired
@@ -60,7 +50,7 @@ public abstract class ListenerTestSupport extends LifecycleTestSupport {
     }
 
     protected static Category stage(String name) {
-        return new Category(STAGES, name, STAGES + ":" + name.toLowerCase());
+        return stageCategory(name);
     }
 
     protected static Category criticality(String value) {
@@ -108,12 +98,7 @@ public abstract class ListenerTestSupport extends LifecycleTestSupport {
      * Creates an artifact of the type as the current user, with relations of the property to the targets.
      */
     protected ArtifactBase create(String type, String name, String relation, ArtifactBase... targets) {
-        ArtifactBase artifact = artifactRegistry.newArtifact(type);
-        artifact.setName(name);
-        for (ArtifactBase target : targets) {
-            artifact.addRelation(relation, target.get_uuid());
-        }
-        return repositoryService.createArtifact(artifact);
+        return newArtifact(type, name, relation, uuids(targets));
     }
 
     /**
@@ -128,10 +113,6 @@ public abstract class ListenerTestSupport extends LifecycleTestSupport {
      */
     protected void update(ArtifactBase artifact) {
         repositoryService.updateArtifact(new UpdateCommand(artifact, false));
-    }
-
-    protected GovernanceRecord record(ArtifactBase artifact) {
-        return governanceApi.getGovernanceRecord(artifact.get_uuid());
     }
 
     protected boolean governed(ArtifactBase artifact) {

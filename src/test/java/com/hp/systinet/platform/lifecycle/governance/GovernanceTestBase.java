@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import com.hp.systinet.audit.Event;
 import com.hp.systinet.audit.EventResult;
 import com.hp.systinet.platform.lifecycle.GovernanceProcess;
-import com.hp.systinet.platform.lifecycle.GovernanceRecord;
 import com.hp.systinet.platform.lifecycle.GovernanceResult;
 import com.hp.systinet.platform.lifecycle.GovernanceResult.ResultCode;
 import com.hp.systinet.platform.lifecycle.LifecycleTestSupport;
@@ -14,11 +13,8 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecord;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
-import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
-import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactType;
@@ -40,9 +36,6 @@ import org.springframework.orm.hibernate3.HibernateTemplate;
  */
 public abstract class GovernanceTestBase extends LifecycleTestSupport {
 
-    /** The key of the lifecycle stages taxonomy. */
-    public static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
-
     private static int processes;
 
     @Autowired
@@ -50,12 +43,6 @@ public abstract class GovernanceTestBase extends LifecycleTestSupport {
 
     @Autowired
     protected ManageGovernancePrivateApi manageGovernanceApi;
-
-    @Autowired
-    protected ManageProcessApi manageProcessApi;
-
-    @Autowired
-    protected RepositoryService repositoryService;
 
     @Autowired
     protected ManageApprovalApi manageApprovalApi;
@@ -73,36 +60,10 @@ public abstract class GovernanceTestBase extends LifecycleTestSupport {
      * testing and production, each leading to the next at any time.
      */
     protected GovernanceProcess newProcess(String primaryType, String... applicableTypes) {
-        GovernanceProcess process = new GovernanceProcess();
-        process.setName("process " + (++processes));
-        process.setPrimaryArtifactType(new ArtifactType(primaryType, null));
+        GovernanceProcess process = stagedProcess("process " + (++processes), primaryType,
+                NextStage.StageTransition.ANYTIME, stage("development"), stage("testing"), stage("production"));
         for (String type : applicableTypes) {
             process.getApplicableTo().add(new ArtifactType(type, null));
-        }
-        GovernanceState previous = null;
-        for (String name : new String[] {"development", "testing", "production"}) {
-            GovernanceState state = new GovernanceState();
-            state.setState(stage(name));
-            state.setProcess(process);
-            if (previous != null) {
-                NextStage next = new NextStage();
-                next.setCategory(state.getState());
-                next.setTransition(NextStage.StageTransition.ANYTIME);
-                previous.getNextStatesDefinitions().add(next);
-            }
-            process.getStates().add(state);
-            previous = state;
-        }
-        return process;
-    }
-
-    /** Publishes the process as the process administrator carol. */
-    protected GovernanceProcess publish(GovernanceProcess process) {
-        login("carol");
-        try {
-            manageProcessApi.publishAndSaveProcess(process);
-        } finally {
-            logout();
         }
         return process;
     }
@@ -138,12 +99,7 @@ public abstract class GovernanceTestBase extends LifecycleTestSupport {
 
     /** Creates, as the current user, an artifact of the type related to the targets. */
     protected ArtifactBase artifact(String type, String relation, Uuid... targets) {
-        ArtifactBase artifact = ArtifactRegistry.getInstance().newArtifact(type);
-        artifact.setName(type + " " + System.nanoTime());
-        for (Uuid target : targets) {
-            artifact.addRelation(relation, target);
-        }
-        return repositoryService.createArtifact(artifact);
+        return newArtifact(type, type + " " + System.nanoTime(), relation, targets);
     }
 
     /** A business service aggregating the web services. */
@@ -154,10 +110,6 @@ public abstract class GovernanceTestBase extends LifecycleTestSupport {
     /** A web service aggregating the endpoints. */
     protected ArtifactBase webService(Uuid... endpoints) {
         return artifact("webServiceArtifact", "endpoints", endpoints);
-    }
-
-    protected GovernanceRecord record(ArtifactBase artifact) {
-        return governanceApi.getGovernanceRecord(artifact.get_uuid());
     }
 
     /** As the administrator, leaves the user nothing but read access to the artifact. */

@@ -15,10 +15,8 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleIllegalAccessException;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleIllegalArgumentException;
-import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.manualtask.ManualTaskStateData;
-import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
@@ -42,11 +40,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class ManageProcessApiImplTest extends LifecycleTestSupport {
 
-    public static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
-
     /** A stage of the lifecycle stages taxonomy. */
     public static Category stage(String name) {
-        return new Category(STAGES, name, STAGES + ":" + name.toLowerCase());
+        return stageCategory(name);
     }
 
     public static ArtifactType type(String sdmName) {
@@ -55,21 +51,7 @@ public class ManageProcessApiImplTest extends LifecycleTestSupport {
 
     /** An unsaved process of the primary type whose stages follow each other after approval. */
     public static GovernanceProcess process(String name, String primaryType, String... stages) {
-        GovernanceProcess p = new GovernanceProcess();
-        p.setName(name);
-        p.setPrimaryArtifactType(type(primaryType));
-        GovernanceState previous = null;
-        for (String s : stages) {
-            GovernanceState state = new GovernanceState();
-            state.setState(stage(s));
-            state.setProcess(p);
-            p.getStates().add(state);
-            if (previous != null) {
-                previous.getNextStatesDefinitions().add(next(s));
-            }
-            previous = state;
-        }
-        return p;
+        return stagedProcess(name, primaryType, NextStage.StageTransition.AFTER_APPROVAL, stageCategories(stages));
     }
 
     static NextStage next(String stageName) {
@@ -80,19 +62,10 @@ public class ManageProcessApiImplTest extends LifecycleTestSupport {
     }
 
     @Autowired
-    private ManageProcessApi manageProcessApi;
-
-    @Autowired
     private ProcessPrivateApi processApi;
 
     @Autowired
-    private GovernanceApi governanceApi;
-
-    @Autowired
     private ManageGovernanceApi manageGovernanceApi;
-
-    @Autowired
-    private RepositoryService repositoryService;
 
     @Autowired
     private ArtifactRegistry artifactRegistry;

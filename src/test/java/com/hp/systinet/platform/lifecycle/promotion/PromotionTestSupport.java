@@ -12,15 +12,10 @@ import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordRole;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.approval.ManageApprovalApi;
 import com.hp.systinet.platform.lifecycle.approval.VotingApi;
-import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
 import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
 import com.hp.systinet.platform.lifecycle.process.ResponsibilityApi;
-import com.hp.systinet.repository.RepositoryService;
-import com.hp.systinet.repository.sdm.ArtifactBase;
-import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.structures.ArtifactType;
@@ -41,20 +36,15 @@ import org.springframework.orm.hibernate3.HibernateTemplate;
  */
 public abstract class PromotionTestSupport extends LifecycleTestSupport {
 
-    public static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
-    public static final Category DEVELOPMENT = stage("Development");
-    public static final Category TESTING = stage("Testing");
-    public static final Category PRODUCTION = stage("Production");
+    public static final Category DEVELOPMENT = stageCategory("Development");
+    public static final Category TESTING = stageCategory("Testing");
+    public static final Category PRODUCTION = stageCategory("Production");
     public static final ArtifactType SERVICE = new ArtifactType("businessServiceArtifact", null);
 
-    @Autowired
-    protected ManageProcessApi manageProcessApi;
     @Autowired
     protected ResponsibilityApi responsibilityApi;
     @Autowired
     protected ManageGovernanceApi manageGovernanceApi;
-    @Autowired
-    protected GovernanceApi governanceApi;
     @Autowired
     protected ManageApprovalApi manageApprovalApi;
     @Autowired
@@ -62,14 +52,7 @@ public abstract class PromotionTestSupport extends LifecycleTestSupport {
     @Autowired
     protected VotingApi votingApi;
     @Autowired
-    protected RepositoryService repositoryService;
-    @Autowired
     private SessionFactory sessionFactory;
-
-    /** The stage category of the given name in the lifecycle stages taxonomy. */
-    public static Category stage(String name) {
-        return new Category(STAGES, name, STAGES + ":" + name.toLowerCase());
-    }
 
     /** A voter of the given kind ("user", "group" or "role") needing the given votes. */
     public static ApprovalStateDataRecord voter(String kind, String name, int requiredVotes) {
@@ -104,13 +87,7 @@ public abstract class PromotionTestSupport extends LifecycleTestSupport {
 
     /** Publishes the process as the administrator. */
     protected GovernanceProcess publish(GovernanceProcess process) {
-        loginAsAdmin();
-        try {
-            manageProcessApi.publishAndSaveProcess(process);
-        } finally {
-            logout();
-        }
-        return process;
+        return publishAs("systinet:admin", process);
     }
 
     /** A published {@link #newProcess(String, ApprovalStateDataRecord...)}. */
@@ -131,16 +108,6 @@ public abstract class PromotionTestSupport extends LifecycleTestSupport {
         nextStage.setCategory(to);
         nextStage.setTransition(transition);
         from.getNextStatesDefinitions().add(nextStage);
-    }
-
-    /** Creates an artifact of the type as the current user, related to the given targets. */
-    protected ArtifactBase newArtifact(String type, String name, String relation, Uuid... targets) {
-        ArtifactBase artifact = ArtifactRegistry.getInstance().newArtifact(type);
-        artifact.setName(name);
-        for (Uuid target : targets) {
-            artifact.addRelation(relation, target);
-        }
-        return repositoryService.createArtifact(artifact);
     }
 
     /** Creates a business service as the current user and governs it with the process. */

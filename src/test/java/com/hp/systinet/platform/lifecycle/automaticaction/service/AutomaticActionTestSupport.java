@@ -10,14 +10,10 @@ import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionEvent;
 import com.hp.systinet.platform.lifecycle.automaticaction.domain.AutomaticActionRuntimeData;
 import com.hp.systinet.platform.lifecycle.dao.LifecycleDao;
 import com.hp.systinet.platform.lifecycle.governance.ManageGovernanceApi;
-import com.hp.systinet.platform.lifecycle.process.GovernanceState;
-import com.hp.systinet.platform.lifecycle.process.ManageProcessApi;
 import com.hp.systinet.platform.lifecycle.process.NextStage;
-import com.hp.systinet.repository.RepositoryService;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
-import com.hp.systinet.repository.structures.ArtifactType;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -45,7 +41,6 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
 
-    public static final String STAGES = "uddi:systinet.com:soa:model:taxonomies:lifecycleStages";
     public static final String TYPE = "businessServiceArtifact";
     public static final String CHANGE_ACL = "platform.lifecycle.automaticActionChangeAclMetadata";
     public static final String CHANGE_OWNER = "platform.lifecycle.automaticActionChangeOwnerMetadata";
@@ -54,10 +49,8 @@ public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
 
     protected static GreenMail mail;
 
-    @Autowired protected ManageProcessApi manageProcessApi;
     @Autowired protected ManageGovernanceApi manageGovernanceApi;
     @Autowired protected AutomaticActionRegistryImpl registry;
-    @Autowired protected RepositoryService repositoryService;
     @Autowired protected ArtifactRegistry artifactRegistry;
     @Autowired protected LifecycleDao lifecycleDao;
     @Autowired protected SessionFactory sessionFactory;
@@ -81,7 +74,7 @@ public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
     }
 
     public static Category stage(String name) {
-        return new Category(STAGES, name, STAGES + ":" + name.toLowerCase());
+        return stageCategory(name);
     }
 
     /** An unsaved process for the test type; each stage may move to the next at any time. */
@@ -91,24 +84,7 @@ public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
 
     /** An unsaved process for the type; each stage may move to the next at any time. */
     public static GovernanceProcess processFor(String type, String name, String... stages) {
-        GovernanceProcess p = new GovernanceProcess();
-        p.setName(name);
-        p.setPrimaryArtifactType(new ArtifactType(type, null));
-        GovernanceState prev = null;
-        for (String s : stages) {
-            GovernanceState st = new GovernanceState();
-            st.setState(stage(s));
-            st.setProcess(p);
-            p.getStates().add(st);
-            if (prev != null) {
-                NextStage ns = new NextStage();
-                ns.setCategory(st.getState());
-                ns.setTransition(NextStage.StageTransition.ANYTIME);
-                prev.getNextStatesDefinitions().add(ns);
-            }
-            prev = st;
-        }
-        return p;
+        return stagedProcess(name, type, NextStage.StageTransition.ANYTIME, stageCategories(stages));
     }
 
     /** A configuration applied on the event, with properties given as key, value, key, value... */
@@ -125,17 +101,6 @@ public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
     protected void addAction(GovernanceProcess p, int stage, String actionId, AutomaticActionConfiguration c) {
         registry.addAutomaticAction(actionId, Collections.singleton(p.getPrimaryArtifactType()), c,
                 p.getStates().get(stage));
-    }
-
-    /** Publishes the process as the process administrator carol. */
-    protected GovernanceProcess publish(GovernanceProcess p) {
-        login("carol");
-        try {
-            manageProcessApi.publishAndSaveProcess(p);
-        } finally {
-            logout();
-        }
-        return p;
     }
 
     /** A new artifact of the test type created by the given user. */
@@ -178,7 +143,8 @@ public abstract class AutomaticActionTestSupport extends LifecycleTestSupport {
         }
     }
 
-    /** The governance record of the artifact, read as the administrator. */
+    /** The governance record of the artifact, read as the administrator (not by the governance API). */
+    @Override
     protected GovernanceRecord record(final ArtifactBase a) {
         return asAdmin(new TransactionCallback<GovernanceRecord>() {
             public GovernanceRecord doInTransaction(TransactionStatus status) {
