@@ -11,6 +11,9 @@ import java.util.List;
  */
 public class AccessChecker {
 
+    /** The role whose holders may read and write every artifact of the domain they hold it in. */
+    public static final String DOMAIN_ADMINISTRATOR_ROLE = "GovernanceProcessAdministrator";
+
     private boolean caseInsensitiveLoginName;
 
     /**
@@ -23,7 +26,7 @@ public class AccessChecker {
     /**
      * True if the context may perform the action on the artifact: the administrator may do
      * anything; the owner (the user, one of his groups, or a role he holds in the artifact's
-     * domain) too; otherwise an entry of the ACL must grant the action to the user, one of his
+     * domain) and a holder of {@link #DOMAIN_ADMINISTRATOR_ROLE} in the artifact's domain too; otherwise an entry of the ACL must grant the action to the user, one of his
      * groups, or a role he holds in the entry's domain (the artifact's domain if the entry names
      * none).
      *
@@ -37,7 +40,7 @@ public class AccessChecker {
         if (ctx == null) {
             ctx = SecurityContext.current();
         }
-        if (ctx.isAdministrator()) {
+        if (ctx.isAdministrator() || holdsRole(ctx, DOMAIN_ADMINISTRATOR_ROLE, domainId)) {
             return true;
         }
         if (owner != null) {

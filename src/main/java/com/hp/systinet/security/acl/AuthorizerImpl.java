@@ -64,6 +64,9 @@ public class AuthorizerImpl implements Authorizer {
             or.add(owner + " IN " + list(ctx.getGroups(), OwnerNameCodec.GROUP_PREFIX));
         }
         for (Map.Entry<String, Collection<String>> e : ctx.getAllRoles().entrySet()) {
+            if (e.getValue().contains(AccessChecker.DOMAIN_ADMINISTRATOR_ROLE)) {
+                or.add(inDomain(e.getKey(), id, domain, names));
+            }
             if (!e.getValue().isEmpty()) {
                 or.add("(" + owner + " IN " + list(e.getValue(), OwnerNameCodec.ROLE_PREFIX) + " AND "
                         + inDomain(e.getKey(), id, domain, names) + ")");

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleIllegalAccessException;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
-import com.hp.systinet.security.acl.Action;
 import com.hp.systinet.security.auth.SecurityContext;
 
 import org.junit.Before;
@@ -63,7 +62,6 @@ public class LifecycleCommonApiImplTest extends GovernedTestSupport {
         logout();
 
         login("carol");
-        assertFalse(repositoryService.testAccess(root, Action.WRITE));
         assertTrue(commonApi.hasPermittedGovernanceOperationOnInstance(root));
         logout();
 

@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Administrative changes of the process or stage of governed artifacts (job 11). They are made as
- * systinet:admin: carol holds the administrator role but may not read alice's artifacts.
+ * systinet:admin, or as carol, who administers governance processes in alice's domain.
  */
 public class ManageProcessApiImplChangeTest extends GovernanceTestBase {
 
@@ -85,6 +85,28 @@ public class ManageProcessApiImplChangeTest extends GovernanceTestBase {
         assertFalse(manageProcessApi.changeStageOrProcess(fresh.get_uuid(), null, null, false));
         assertTrue(manageProcessApi.changeStageOrProcess(fresh.get_uuid(), second, null, false));
         assertEquals(stage("development"), record(fresh).getState());
+    }
+
+    @Test
+    public void processAdministratorOfTheDomainMovesAndUngovernsTreesWithoutAnAclEntry() {
+        GovernanceProcess process = process("businessServiceArtifact", "webServiceArtifact");
+        login("alice");
+        ArtifactBase ws = webService();
+        ArtifactBase bs = service(ws.get_uuid());
+        govern(process, bs);
+        login("carol");
+
+        assertTrue(manageProcessApi.changeStageOrProcess(bs.get_uuid(), process, stage("testing"), false));
+        for (ArtifactBase artifact : new ArtifactBase[] {bs, ws}) {
+            assertEquals(stage("testing"), repositoryService.getArtifact(artifact.get_uuid()).getProperty("productionStage"));
+        }
+        login("dave");
+        expect(LifecycleIllegalAccessException.class,
+                new L10nLifecycle("cannot_ungovern_user_has_not_write").arg(bs.get_uuid()).getString(),
+                () -> manageGovernanceApi.ungovernArtifactWithSubtree(bs.get_uuid()));
+        login("carol");
+        manageGovernanceApi.ungovernArtifactWithSubtree(bs.get_uuid());
+        assertFalse(record(bs).isGoverned());
     }
 
     @Test
