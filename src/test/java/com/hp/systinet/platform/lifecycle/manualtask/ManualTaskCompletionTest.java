@@ -14,7 +14,10 @@ import com.hp.systinet.platform.lifecycle.GovernanceRecord;
 import com.hp.systinet.platform.lifecycle.exceptions.CannotApproveTrackedManualTaskException;
 import com.hp.systinet.platform.lifecycle.exceptions.LifecycleException;
 import com.hp.systinet.platform.lifecycle.promotion.PromotionTestSupport;
+import com.hp.systinet.platform.lifecycle.validation.Validation;
+import com.hp.systinet.platform.lifecycle.validation.ValidationPmApi;
 import com.hp.systinet.repository.sdm.properties.Uuid;
+import com.hp.systinet.repository.util.PropertiesUtil;
 import com.hp.systinet.security.role.Principal;
 
 import java.util.ArrayList;
@@ -32,6 +35,8 @@ public class ManualTaskCompletionTest extends PromotionTestSupport {
 
     @Autowired
     private ManualTaskApi manualTaskApi;
+    @Autowired
+    private ValidationPmApi validationPmApi;
 
     /** Adds (as the administrator) a task of business services to the first stage. */
     private void addTask(GovernanceProcess process, String name, Principal... assignees) {
@@ -102,6 +107,34 @@ public class ManualTaskCompletionTest extends PromotionTestSupport {
         assertTrue(approvalApi.canStartApproval(record(uuid)));
         manageApprovalApi.startApproval(record(uuid));
         assertEquals(DEVELOPMENT, record(uuid).getLastApprovedState());
+    }
+
+    @Test
+    public void aTaskWithATechnicalPolicySchedulesItsValidationInsteadOfCompleting() {
+        GovernanceProcess process = processWithTasks("Validated", "Plain");
+        ManualTaskStateData withPolicy = new ManualTaskStateData();
+        withPolicy.setName("Policy");
+        withPolicy.getArtifactTypes().add(SERVICE);
+        withPolicy.setTechnicalPolicyUuid(PropertiesUtil.newUuid());
+        loginAsAdmin();
+        manualTaskApi.addTask(process, DEVELOPMENT, withPolicy);
+        Uuid uuid = governed("alice", "Validated", process).getArtifactUuid();
+        login("alice");
+        List<ManualTaskData> tasks = manualTaskApi.findManualTasksForTree(uuid, DEVELOPMENT);
+        ManualTaskData policy = "Policy".equals(tasks.get(0).getName()) ? tasks.get(0) : tasks.get(1);
+        ManualTaskData plain = tasks.get(0) == policy ? tasks.get(1) : tasks.get(0);
+
+        assertFalse(manualTaskApi.approveTrackedManualTask(policy.getBaseUuid(), true));
+        assertTrue(manualTaskApi.approveTrackedManualTask(plain.getBaseUuid(), true));
+        assertEquals("[Policy]", names(uuid, TaskState.PENDING).toString());
+        assertFalse(approvalApi.canStartApproval(record(uuid)));
+        Long validation = manualTaskApi.findNonApprovedTrackedManualTasks(uuid, DEVELOPMENT).get(0)
+                .getValidationRuntimeData().getId();
+        assertTrue(governanceApi.isValidationRunning(Collections.singletonList(validation)));
+        List<Validation> listed = validationPmApi.getValidations(Collections.singletonList(uuid.toString()));
+        assertEquals(withPolicy.getTechnicalPolicyUuid(), listed.get(0).getTechnicalPolicyUuid());
+
+        assertTrue(manualTaskApi.approveTrackedManualTask(policy.getBaseUuid(), false));
     }
 
     @Test
