@@ -3,10 +3,13 @@ package com.hp.systinet.repository.impl;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.structures.ArtifactPartSelector;
+import com.hp.systinet.repository.util.PropertiesUtil;
 import com.systinet.platform.Meta;
 import com.systinet.platform.RepositoryException;
 import com.systinet.platform.Session;
 import com.systinet.platform.handlers.Event;
+
+import java.util.Date;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -44,6 +47,30 @@ public class LegacyDocumentStore {
                 fire(before, meta);
                 store.update(changed, inPlace);
                 fire(after, meta);
+            }
+        });
+    }
+
+    /**
+     * Adds the new artifact (type and name set), which the relation of the source (read whole) already
+     * names by path: the artifact is written and the relation resolved in place, then AFTER_ADD_DOCUMENT,
+     * whose metadata holds that incoming relation, is delivered.
+     */
+    public void add(final ArtifactBase artifact, final String relation, final ArtifactBase source)
+            throws RepositoryException {
+        artifact.set_uuid(PropertiesUtil.newUuid());
+        artifact.set_path("/" + artifact.get_artifactSdmName() + "/" + artifact.get_uuid());
+        artifact.set_owner(source.get_owner());
+        artifact.set_domainId(source.get_domainId());
+        artifact.set_revision(1);
+        artifact.set_revisionTimestamp(new Date());
+        artifact.set_changeTimestamp(System.currentTimeMillis());
+        run(new Operation() {
+            public void run() throws RepositoryException {
+                store.insert(artifact);
+                source.addRelation(relation, artifact.get_uuid());
+                store.update(source, true);
+                fire(Event.Type.AFTER_ADD_DOCUMENT, stored(artifact.get_uuid()));
             }
         });
     }

@@ -58,9 +58,9 @@ public class NewRelationEventLegacy extends AllCollectionsEventHandler {
                     // as Path objects, not raw strings.
                     if (Event.Type.AFTER_ADD_DOCUMENT.equals(type) && new Path(
                             relation.getTarget()).equals(new Path(ev.getPath())) || !Event.Type.AFTER_ADD_DOCUMENT.equals(type) && new Path(relation.getSource()).equals(new Path(ev.getPath()))) {
-                        // Target paths are normalized before being resolved to uuids in one batch
-                        // below.
-                        artifactPaths.add(Path.normalize(relation.getTarget()));
+                        // The other side's paths (source after an add, target after an update) are
+                        // normalized before being resolved to uuids in one batch below.
+                        artifactPaths.add(Path.normalize(Event.Type.AFTER_ADD_DOCUMENT.equals(type) ? relation.getSource() : relation.getTarget()));
                     }
                 }
 

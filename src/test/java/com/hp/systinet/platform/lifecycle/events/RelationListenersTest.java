@@ -97,4 +97,17 @@ public class RelationListenersTest extends ListenerTestSupport {
         assertFalse(governed(ws));
         assertTrue(governed(bs));
     }
+
+    @Test
+    public void legacyAddGovernsTheNewDocumentThatAGovernedSourceNamesOnly() throws Exception {
+        ArtifactBase bs = create("businessServiceArtifact", "bs", null);
+        ArtifactBase ws = artifactRegistry.newArtifact("webServiceArtifact");
+        legacyStore.add(ws, "services", load(bs));
+        assertEquals(bs.get_uuid(), parent(ws));
+        assertEquals(bs.get_uuid(), record(ws).getRootArtifactUuid());
+
+        ArtifactBase ep = artifactRegistry.newArtifact("endpointArtifact");
+        legacyStore.add(ep, "endpoints", load(create("webServiceArtifact", "alone", null)));
+        assertFalse(governed(ep));
+    }
 }
