@@ -26,9 +26,9 @@ public class AccessChecker {
     /**
      * True if the context may perform the action on the artifact: the administrator may do
      * anything; the owner (the user, one of his groups, or a role he holds in the artifact's
-     * domain) and a holder of {@link #DOMAIN_ADMINISTRATOR_ROLE} in the artifact's domain too; otherwise an entry of the ACL must grant the action to the user, one of his
-     * groups, or a role he holds in the entry's domain (the artifact's domain if the entry names
-     * none).
+     * domain) and a holder of {@link #DOMAIN_ADMINISTRATOR_ROLE} in the artifact's domain too;
+     * otherwise an entry of the ACL must grant the action to the user, one of his groups, or a role
+     * he holds in the entry's domain (the artifact's domain if the entry names none).
      *
      * @param ctx      the caller; null means {@link SecurityContext#current()}
      * @param owner    the artifact's owner as stored (groups and roles encoded by {@link OwnerNameCodec})

@@ -40,10 +40,20 @@ public class ManualTaskCompletionTest extends PromotionTestSupport {
 
     /** Adds (as the administrator) a task of business services to the first stage. */
     private void addTask(GovernanceProcess process, String name, Principal... assignees) {
+        addTask(process, newTask(name, assignees));
+    }
+
+    /** An unsaved task of business services. */
+    private static ManualTaskStateData newTask(String name, Principal... assignees) {
         ManualTaskStateData task = new ManualTaskStateData();
         task.setName(name);
         task.getArtifactTypes().add(SERVICE);
         Collections.addAll(task.getAssigneeSet(), assignees);
+        return task;
+    }
+
+    /** Adds (as the administrator) the task to the first stage. */
+    private void addTask(GovernanceProcess process, ManualTaskStateData task) {
         loginAsAdmin();
         try {
             manualTaskApi.addTask(process, DEVELOPMENT, task);
@@ -112,12 +122,9 @@ public class ManualTaskCompletionTest extends PromotionTestSupport {
     @Test
     public void aTaskWithATechnicalPolicySchedulesItsValidationInsteadOfCompleting() {
         GovernanceProcess process = processWithTasks("Validated", "Plain");
-        ManualTaskStateData withPolicy = new ManualTaskStateData();
-        withPolicy.setName("Policy");
-        withPolicy.getArtifactTypes().add(SERVICE);
+        ManualTaskStateData withPolicy = newTask("Policy");
         withPolicy.setTechnicalPolicyUuid(PropertiesUtil.newUuid());
-        loginAsAdmin();
-        manualTaskApi.addTask(process, DEVELOPMENT, withPolicy);
+        addTask(process, withPolicy);
         Uuid uuid = governed("alice", "Validated", process).getArtifactUuid();
         login("alice");
         List<ManualTaskData> tasks = manualTaskApi.findManualTasksForTree(uuid, DEVELOPMENT);
