@@ -312,7 +312,7 @@ public class LifecycleCommonApiImpl implements LifecycleCommonApi,
         if (allowFetchProperties && !artifact.isPropertyInitialized("categoryBag")) {
             repository.fetchArtifactProperties(artifact, new ArtifactPartSelector("categoryBag"));
         }
-        if (artifact.getCategoryBag() != null && !artifact.getCategoryBag().getCategories().isEmpty()) {
+        if (artifact.getCategoryBag() != null) {
             categories.addAll(artifact.getCategoryBag().getCategories());
             for (CategoryGroup group : artifact.getCategoryBag().getCategoryGroups()) {
                 categories.addAll(group.getCategories());

@@ -54,7 +54,8 @@ public class LegacyDocumentStore {
     /**
      * Adds the new artifact (type and name set), which the relation of the source (read whole) already
      * names by path: the artifact is written and the relation resolved in place, then AFTER_ADD_DOCUMENT,
-     * whose metadata holds that incoming relation, is delivered.
+     * whose metadata is the new document's own (that incoming relation is only in the stored one), is
+     * delivered.
      */
     public void add(final ArtifactBase artifact, final String relation, final ArtifactBase source)
             throws RepositoryException {
@@ -70,7 +71,7 @@ public class LegacyDocumentStore {
                 store.insert(artifact);
                 source.addRelation(relation, artifact.get_uuid());
                 store.update(source, true);
-                fire(Event.Type.AFTER_ADD_DOCUMENT, stored(artifact.get_uuid()));
+                fire(Event.Type.AFTER_ADD_DOCUMENT, session.toDocument(artifact).getMeta());
             }
         });
     }

@@ -177,7 +177,7 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
     * {@inheritDoc}
     */
    public <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid promotionUuid, Class<T> clazz, boolean taskvalidations) {
-      return getRuntimeData(artifactUuid, null, promotionUuid, clazz, true);
+      return getRuntimeData(artifactUuid, null, promotionUuid, clazz, taskvalidations);
    }
 
    private <T extends RuntimeData> List<T> getRuntimeData(final Uuid artifactUuid, final Category state, final Uuid promotionUuid, final Class<T> clazz) {
@@ -932,8 +932,8 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
    public void saveHistoryAndGovernanceRecord(GovernanceRecord governanceRecord, GovernanceHistoryRecord historyRecord) {
       if (historyRecord != null) {
          finishAndSaveHistoryRecord(historyRecord);
-         saveOrUpdateGovernanceRecord(governanceRecord);
       }
+      saveOrUpdateGovernanceRecord(governanceRecord);
    }
 
    /**

@@ -49,7 +49,7 @@ public class NewRelationEventLegacy extends AllCollectionsEventHandler {
                 if (Event.Type.AFTER_ADD_DOCUMENT.equals(type)) {
                     // read document
                     final Meta tmpMeta = ev.getSession().getDocument(meta.getPath()).getMeta();
-                    relations = ev.getMeta().getRelations();
+                    relations = tmpMeta.getRelations();
                 }
                 List<String> artifactPaths = new LinkedList<String>();
                 for (Relation relation : relations) {
@@ -74,9 +74,9 @@ public class NewRelationEventLegacy extends AllCollectionsEventHandler {
                     // relation becomes one holder with the event's artifact on the matching side.
                     for (Relation relation : relations) {
                         if (!Event.Type.AFTER_ADD_DOCUMENT.equals(type) && new Path(relation.getSource()).equals(new Path(ev.getPath()))) {
-                            newRelations.add(new EventHandlerRelationHolder(valuesFactory.toUuid(ev.getMeta().getUuid()), pathToUuid.get(relation.getTarget())));
+                            newRelations.add(new EventHandlerRelationHolder(valuesFactory.toUuid(ev.getMeta().getUuid()), pathToUuid.get(Path.normalize(relation.getTarget()))));
                         } else if (Event.Type.AFTER_ADD_DOCUMENT.equals(type) && new Path(relation.getTarget()).equals(new Path(ev.getPath()))) {
-                            newRelations.add(new EventHandlerRelationHolder(pathToUuid.get(relation.getSource()), valuesFactory.toUuid(ev.getMeta().getUuid())));
+                            newRelations.add(new EventHandlerRelationHolder(pathToUuid.get(Path.normalize(relation.getSource())), valuesFactory.toUuid(ev.getMeta().getUuid())));
                         }
                     }
                     // call governance

@@ -62,10 +62,9 @@ public class RemoveRelationEventLegacy extends AllCollectionsEventHandler {
             Uuid affectedArtifactUuid = valuesFactory.toUuid(event.getMeta().getUuid());
             if (lifecycleCommonPrivateApi.isArtifactGoverned(affectedArtifactUuid)) {
                 ArtifactBase affectedArtifact = repository.getArtifact(affectedArtifactUuid, ArtifactPartSelector.RELATIONS);
-                // Pre-check: the stored relations are scanned only when they outnumber the
-                // relations carried by the update. If the update carries as many relations or
-                // more, the whole check is skipped.
-                if (affectedArtifact.getRelations().size() > event.getMeta().getRelations().length) {
+                // The stored relations are scanned whenever the update carries relations: one with
+                // as many relations as before may still replace one of them.
+                if (event.getMeta().getRelations() != null) {
                     List<Uuid> relatedArtifactUuidsAfterUpdate =
                             getRelatedArtifactUuids(event.getMeta().getRelations());
                     Set<Uuid> removedRelatedArtifactUuids = new HashSet<Uuid>();

@@ -118,7 +118,7 @@ public class RemoveRelationEventListener extends UnifiedGetArtifactEventListener
                                 // For exact relations, the pinned revision must be equal too. For
                                 // example, revision 3 before and revision 4 after counts as
                                 // removed.
-                                existsAfterUpdate = relationBefore.isExact() ?
+                                existsAfterUpdate |= relationBefore.isExact() ?
                                         relationBefore.getTargetRevision().equals(relationAfter.getTargetRevision()) : true;
                             }
                         }

@@ -325,7 +325,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
             GovernanceTreeRecord treeRecord = findRootRecordAndBuildTree(allTreesGovernanceRecords);
             if (treeRecord != null) {
                 rootTreeRecord = treeRecord;
-            } else if (rootTreeRecord == null) { // not found any root record in collection but rootTreeRecord not set yet
+            } else { // no root record left in collection: the tree of artifactUuid is built and the rest discarded
                 rootTreeRecord = buildTree(artifactUuid, allTreesGovernanceRecords);
             }
             if (rootTreeRecord != null && rootTreeRecord != null) {
@@ -1257,18 +1257,21 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
         // SDM names are looked up under the admin context, so artifact types are reported even for
         // artifacts the caller cannot read. An artifact that is not found has no entry, and its
         // type is added as null below.
-        for (Uuid uuid : map.keySet()) {
-            FindCommand fc=new FindCommand("artifactBase");
-            PropertyFilter propertyFilter = new PropertyFilter("_uuid", uuid);
-            fc.setFilter(propertyFilter);
-            List<ArtifactBase> lst = repository.findArtifacts(fc);
-            ArtifactBase art = null;
-            if (lst.size() > 0) {
-                art = lst.get(0);
-                artUuid2SdmName.put(uuid, art.get_artifactSdmName());
+        try {
+            for (Uuid uuid : map.keySet()) {
+                FindCommand fc=new FindCommand("artifactBase");
+                PropertyFilter propertyFilter = new PropertyFilter("_uuid", uuid);
+                fc.setFilter(propertyFilter);
+                List<ArtifactBase> lst = repository.findArtifacts(fc);
+                ArtifactBase art = null;
+                if (lst.size() > 0) {
+                    art = lst.get(0);
+                    artUuid2SdmName.put(uuid, art.get_artifactSdmName());
+                }
             }
+        } finally {
+            securityManager.popSecurityContext();
         }
-        securityManager.popSecurityContext();
         for (Uuid uuid : map.keySet()) {
             Iterator<ValidationRuntimeData> iterator = map.get(uuid).iterator();
             while (iterator.hasNext()) {
@@ -1564,8 +1567,11 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
         com.hp.systinet.security.SecurityManager securityManager = SecurityManagerImpl.instance();
         // The taxonomy update runs under the admin context, regardless of the caller's rights.
         securityManager.pushSecurityContext(ADMIN_SECURITY_CONTEXT);
-        taxonomyService.updateTaxonomy(LIFECYCLE_STAGES_TAXONOMY_KEY, taxonomyData);
-        securityManager.popSecurityContext();
+        try {
+            taxonomyService.updateTaxonomy(LIFECYCLE_STAGES_TAXONOMY_KEY, taxonomyData);
+        } finally {
+            securityManager.popSecurityContext();
+        }
 
         return new Category(LIFECYCLE_STAGES_TAXONOMY_KEY, stageName, stageValue);
     }

@@ -315,6 +315,7 @@ public class ManualTaskApiImpl implements ManualTaskApi {
      */
     public void setNewTaskOrder(GovernanceProcess process, Category state, List<Long> orderedTaskIds) {
 
+        SecurityEnforcementUtil.requireRole("GovernanceProcessAdministrator", "topLevelDomain");
         List<ManualTaskStateData> tasks = getTasks(process, state);
 
         if (tasks.size() == 0) {

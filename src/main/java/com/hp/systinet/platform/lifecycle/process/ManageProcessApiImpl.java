@@ -489,6 +489,9 @@ public class ManageProcessApiImpl implements ManageProcessApi {
      * {@inheritDoc}
      */
     public Boolean deprecateAndSaveProcess(Long processId) {
+        if (!SecurityContext.current().isInRole("GovernanceProcessAdministrator", "topLevelDomain")) { // only permitted users
+            throw new LifecycleIllegalAccessException(new L10nLifecycle("only_admin_can_update"));
+        }
         final GovernanceProcess governanceProcess = processPrivateApi.getProcess(processId);
 
         if (governanceProcess.isAvailable()) {

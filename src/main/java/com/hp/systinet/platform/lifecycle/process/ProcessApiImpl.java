@@ -596,11 +596,12 @@ public class ProcessApiImpl implements ProcessApi, ProcessPrivateApi,
     private void validateGovernanceState(GovernanceState state, List<Category> allowedCategories) {
         if (!allowedCategories.containsAll(state.getNextStatesCategories())) {
             List<String> categoriesNames;
-            // After removeAll, the collection holds only the next-state categories outside the
-            // process, which are the ones reported.
-            state.getNextStatesCategories().removeAll(allowedCategories);
-            categoriesNames = new ArrayList<String>(state.getNextStatesCategories().size());
-            for (Category category : state.getNextStatesCategories()) {
+            // After removeAll, the copy holds only the next-state categories outside the
+            // process, which are the ones reported; the state's own set stays as it is.
+            Set<Category> outsideCategories = new HashSet<Category>(state.getNextStatesCategories());
+            outsideCategories.removeAll(allowedCategories);
+            categoriesNames = new ArrayList<String>(outsideCategories.size());
+            for (Category category : outsideCategories) {
                 categoriesNames.add(category.getName());
             }
             L10n localizedMessage = new L10nLifecycle("next_state_category_not_in_process").arg(state.getState().getName()).arg(categoriesNames);

@@ -72,11 +72,11 @@ public class ManageApprovalApiImpl implements ManageApprovalApi, ManageApprovalP
 
 
 	public void cancelApproval(GovernanceRecord governanceRecord) {
-		// Permission is checked on the passed record's artifact before any lock is taken, so a
-		// refused user never holds the tree lock.
-		if(!lifecycleCommonPrivateApi.hasPermittedGovernanceOperationOnInstance(governanceRecord.getArtifactUuid())) {
+		// Permission is checked on the root artifact of the passed record's tree before any lock is
+		// taken, so a refused user never holds the tree lock.
+		if(!lifecycleCommonPrivateApi.hasPermittedGovernanceOperationOnInstance(governanceRecord.getRootArtifactUuid())) {
 			throw new LifecycleIllegalAccessException(new L10nLifecycle("cannot_cancel_promotion_user_has_not_write")
-                    .arg(governanceRecord.getArtifactUuid()));
+                    .arg(governanceRecord.getRootArtifactUuid()));
 		}
 
 

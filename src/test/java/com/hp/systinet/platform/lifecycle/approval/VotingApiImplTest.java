@@ -14,6 +14,10 @@ import com.hp.systinet.platform.lifecycle.governance.LifecycleStatus;
 import com.hp.systinet.platform.lifecycle.history.ApprovalHistoryRecord.ApprovalStatus;
 import com.hp.systinet.platform.lifecycle.promotion.PromotionTestSupport;
 import com.hp.systinet.repository.sdm.properties.Uuid;
+import com.systinet.uddi.account.config.AccountConfiguration;
+
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.StreamUtils;
 
 /**
  * Job 22: voting on an approval request, and the lists of pending requests.
@@ -63,6 +70,24 @@ public class VotingApiImplTest extends PromotionTestSupport {
 
     private String approvalId(Uuid uuid) {
         return approvalOf(uuid).getBaseUuid().toString();
+    }
+
+    @Test
+    public void aRoleVoterWithCapitalsInHisLoginSeesTheRequestWhenLoginsIgnoreCase() throws Exception {
+        String accounts = StreamUtils.copyToString(new ClassPathResource("security/accounts.txt").getInputStream(),
+                Charset.forName("UTF-8"));
+        accountService.setAccounts(new ByteArrayResource((accounts
+                + "\nuser|Erin|Erin Egan|erin@example.com\nrole|Provider|defaultDomain|Erin\n").getBytes("UTF-8")));
+        accountService.load();
+        Uuid uuid = promotedService("alice", "Role voted", publishProcess("Providers vote", voter("role", "Provider", 1)));
+        Field caseInsensitive = AccountConfiguration.class.getDeclaredField("caseInsensitive");
+        caseInsensitive.setAccessible(true);
+        caseInsensitive.set(null, Boolean.TRUE);
+        try {
+            assertEquals(1, pendingFor("Erin", uuid).size());
+        } finally {
+            caseInsensitive.set(null, null);
+        }
     }
 
     @Test

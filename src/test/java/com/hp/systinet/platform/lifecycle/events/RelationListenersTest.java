@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.properties.Relation;
+import com.systinet.platform.Meta;
+import com.systinet.platform.Session;
 import com.systinet.platform.handlers.Event;
 
 import java.util.ArrayList;
@@ -96,6 +98,23 @@ public class RelationListenersTest extends ListenerTestSupport {
                 Event.Type.AFTER_UPDATE_META);
         assertFalse(governed(ws));
         assertTrue(governed(bs));
+    }
+
+    @Test
+    public void legacyUpdateReplacingAGovernedTargetUngovernsItAndOneWithoutRelationsChangesNothing() throws Exception {
+        ArtifactBase ws1 = create("webServiceArtifact", "ws1", null);
+        ArtifactBase ws2 = create("webServiceArtifact", "ws2", null);
+        ArtifactBase bs = create("businessServiceArtifact", "bs", "services", ws1);
+        ArtifactBase replaced = withoutRelations(load(bs), "services");
+        replaced.addRelation("services", ws2.get_uuid());
+        legacyStore.update(replaced, false, Event.Type.BEFORE_UPDATE_DOCUMENT, Event.Type.AFTER_UPDATE_DOCUMENT);
+        assertFalse(governed(ws1));
+        assertEquals(bs.get_uuid(), parent(ws2));
+
+        Session session = context.getBean(Session.class);
+        session.fireEvent(new Event(Event.Type.BEFORE_UPDATE_META, session, bs.get_path(),
+                new Meta(bs.get_uuid().toString(), bs.get_path(), null, false, null), false));
+        assertEquals(bs.get_uuid(), parent(ws2));
     }
 
     @Test

@@ -144,6 +144,12 @@ public class ManualTaskApiImplTest extends LifecycleTestSupport {
         } catch (SecurityException e) {
             // expected
         }
+        try {
+            manualTaskApi.setNewTaskOrder(p, TESTING, Arrays.asList(id(p, "Review")));
+            fail();
+        } catch (SecurityException e) {
+            // expected
+        }
         assertEquals(Arrays.asList("1 Review"), tasks(p));
     }
 }

@@ -265,6 +265,11 @@ public class ManageProcessApiImplTest extends LifecycleTestSupport {
     public void deprecateOnlyAvailableProcess() {
         login("carol");
         GovernanceProcess p = saved(process("Old", "businessServiceArtifact", "Development"));
+        login("alice");
+        expectFailure(LifecycleIllegalAccessException.class, "Only a governance process administrator",
+                () -> manageProcessApi.deprecateAndSaveProcess(p.getId()));
+        logout();
+        assertTrue(processApi.getProcess(p.getId()).isAvailable());
         assertTrue(manageProcessApi.deprecateAndSaveProcess(p.getId()));
         GovernanceProcess stored = processApi.getProcess(p.getId());
         assertTrue(stored.isDeprecated());

@@ -167,6 +167,17 @@ public class ManageApprovalApiImplTest extends PromotionTestSupport {
         assertFalse(approvalApi.canCancelApprovalRequest(record(uuid)));
         assertThrows(LifecycleIllegalAccessException.class, () -> manageApprovalApi.cancelApproval(record(uuid)));
         assertTrue(record(uuid).getInTransition());
+
+        // dave writes his web service below alice's tree, not its root
+        ArtifactBase ws = newArtifact("webServiceArtifact", "Dave's WS", null);
+        logout();
+        login("alice");
+        ArtifactBase bs = newArtifact("businessServiceArtifact", "Not cancelled below", "services", ws.get_uuid());
+        manageApprovalApi.startApproval(manageGovernanceApi.governArtifact(bs.get_uuid(), voted.getId()));
+        logout();
+        login("dave");
+        assertThrows(LifecycleIllegalAccessException.class, () -> manageApprovalApi.cancelApproval(record(ws.get_uuid())));
+        assertTrue(record(bs.get_uuid()).getInTransition());
     }
 
     @Test

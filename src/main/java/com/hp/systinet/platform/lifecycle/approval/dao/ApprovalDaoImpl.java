@@ -106,7 +106,7 @@ public class ApprovalDaoImpl extends BasicHibernateDao implements ApprovalDao {
                             "(SELECT voter FROM approval.voters voter WHERE " +
                             "(voter.class = ApprovalStateDataRecordUser AND " + lifecycleDao.userNamesColumnHQL("voter.name") + "=:userName) " +
                             "OR (voter.class = ApprovalStateDataRecordGroup AND voter.name IN (:groups))" +
-                            "OR (voter.class = ApprovalStateDataRecordRole AND exists( from  SecCtxAssignments sec join sec.principalMappings pm where sec.name = :userName and voter.name=pm.name and pm.domainId=artifact._domainId and pm.category='ROLE'))" +
+                            "OR (voter.class = ApprovalStateDataRecordRole AND exists( from  SecCtxAssignments sec join sec.principalMappings pm where " + lifecycleDao.userNamesColumnHQL("sec.name") + " = :userName and voter.name=pm.name and pm.domainId=artifact._domainId and pm.category='ROLE'))" +
                             ")" +
                             ") AND" + addAclRestriction(SecurityContext.current(), "artifact", Action.READ);
 

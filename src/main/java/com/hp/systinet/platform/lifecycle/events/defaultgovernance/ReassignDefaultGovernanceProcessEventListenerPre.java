@@ -19,6 +19,7 @@ import com.hp.systinet.repository.structures.ArtifactType;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,7 +51,7 @@ public class ReassignDefaultGovernanceProcessEventListenerPre extends LifecycleE
     // Filled lazily, one entry per artifact type, and entries are never removed. A type's category
     // properties are therefore read only on the first lookup for that type.
     private Map<ArtifactType, Map<String, Boolean>> categoryPropertiesForArtifactType =
-            new HashMap<ArtifactType, Map<String, Boolean>>();
+            new ConcurrentHashMap<ArtifactType, Map<String, Boolean>>();
 
     public RepositoryEvent onEvent(RepositoryEvent repositoryEvent) throws RepositoryException {
         ArtifactBase artifactAfterUpdate = repositoryEvent.getArtifact();

@@ -10,6 +10,7 @@ import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.ArtifactRegistry;
 import com.hp.systinet.repository.sdm.propertytypes.Category;
 import com.hp.systinet.repository.sdm.propertytypes.CategoryBag;
+import com.hp.systinet.repository.sdm.propertytypes.CategoryGroup;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -76,6 +77,12 @@ public class AssignDefaultProcessByTypeAndTaxonomySelectorTest extends Governanc
         // a category matches the requirement of its taxonomy parent
         assertEquals(nonProduction.getId(), defaultProcessId(service(LOW, DEVELOPMENT)));
         assertEquals(high.getId(), record(service(HIGH, PRODUCTION)).getProcessId());
+        // a category of a group in the bag counts too
+        ArtifactBase grouped = service(HIGH);
+        CategoryGroup group = new CategoryGroup();
+        group.getCategories().add(PRODUCTION);
+        grouped.getCategoryBag().getCategoryGroups().add(group);
+        assertEquals(high.getId(), defaultProcessId(grouped));
 
         login("carol");
         manageProcessApi.deprecateAndSaveProcess(highNotInProduction.getId());
