@@ -512,17 +512,21 @@ public class GovernanceProcessPrincipalReplacer extends HibernateDaoSupport impl
 
     /**
      * Edits the list in place. Entries matching `from` by category and name are removed, and
-     * copies for `to` are appended at the end. Example: [A(read), B] with from=A, to=C becomes [B,
-     * C(read)].
+     * copies for `to` are appended at the end unless the list already names `to`. Example: [A(read),
+     * B] with from=A, to=C becomes [B, C(read)].
      */
     private void processChangeAclConf(List<PrincipalWithActions> pwas, Principal from, Principal to) {
         List<PrincipalWithActions> toRemove = new LinkedList<PrincipalWithActions>();
         List<PrincipalWithActions> toAdd = new LinkedList<PrincipalWithActions>();
+        boolean toPresent = false;
+        for (PrincipalWithActions pwa : pwas) {
+            toPresent |= to.getPrincipalCategory() == pwa.getPrincipalCategory() && to.getPrincipalName().equals(pwa.getPrincipal());
+        }
         for (PrincipalWithActions pwa : pwas) {
             if (from.getPrincipalCategory().equals(pwa.getPrincipalCategory()) &&
                     from.getPrincipalName().equals(pwa.getPrincipal())) {
                 toRemove.add(pwa);
-                if (!pwas.contains(to)) {
+                if (!toPresent) {
                     // The copy keeps the original actions; only the principal and its category
                     // change.
                     PrincipalWithActions newPwa = new PrincipalWithActions(pwa);
