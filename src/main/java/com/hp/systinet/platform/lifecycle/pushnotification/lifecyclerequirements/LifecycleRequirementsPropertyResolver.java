@@ -127,7 +127,7 @@ public class LifecycleRequirementsPropertyResolver extends AbstractLifecycleProp
                 requirements.setTasksTotal(lifecycleDetail.getTaskRuntimeData().size());
             }
         } else {
-            findRejectedApprovals(requirements, snapshot.getPromotionUuid(), snapshot.getPromotionUuid());
+            findRejectedApprovals(requirements, snapshot.getArtifactUuid(), snapshot.getPromotionUuid());
         }
 
         setVoters(lifecycleDetail, requirements);
@@ -271,11 +271,14 @@ public class LifecycleRequirementsPropertyResolver extends AbstractLifecycleProp
     }
 
     /**
-     * Returns true for a rejection, and then adds no entry. A null description becomes "". The
-     * processed value is copied as given.
+     * Returns true for a rejection, and then adds no entry. A response still unset adds nothing
+     * and is no rejection. A null description becomes "". The processed value is copied as given.
      */
     private boolean setVoterEntry(ArrayList<VoterEntry> usersList, ApprovalResponse response, RejectingVoter rejectingVoter) {
         Boolean positiveResponse = response.getResponse();
+        if (positiveResponse == null) {
+            return false;
+        }
 
         String responseDescription = response.getResponseDescription();
         if (responseDescription == null) {

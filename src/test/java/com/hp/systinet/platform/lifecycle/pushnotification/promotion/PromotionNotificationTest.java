@@ -1,9 +1,12 @@
 package com.hp.systinet.platform.lifecycle.pushnotification.promotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.systinet.platform.lifecycle.GovernanceProcess;
+import com.hp.systinet.platform.lifecycle.approval.ApprovalData;
+import com.hp.systinet.platform.lifecycle.approval.ApprovalResponse;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordGroup;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalStateDataRecordUser;
 import com.hp.systinet.platform.lifecycle.callcontext.CallContext;
@@ -11,18 +14,25 @@ import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListener;
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventListenerManager;
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventType;
 import com.hp.systinet.platform.lifecycle.eventing.LifecycleEventsTestSupport;
+import com.hp.systinet.platform.lifecycle.pushnotification.NotificationConstants;
+import com.hp.systinet.platform.lifecycle.pushnotification.lifecyclerequirements.LifecycleRequirements;
+import com.hp.systinet.platform.lifecycle.pushnotification.lifecyclerequirements.LifecycleRequirementsPropertyResolver;
 import com.hp.systinet.platform.lifecycle.userevent.LifecycleUserEvent;
 import com.hp.systinet.platform.lifecycle.validation.ValidationDefinitionData;
 import com.hp.systinet.platform.lifecycle.validation.ValidationRuntimeData;
+import com.hp.systinet.pushnotification.api.MessageContext;
 import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.structures.ArtifactType;
 import com.hp.systinet.repository.util.PropertiesUtil;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
@@ -50,6 +60,8 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
     @Autowired
     @Qualifier("lifecycle.notifyPromotionStateChangeEvent")
     private LifecycleEventListener notifier;
+    @Autowired
+    private LifecycleRequirementsPropertyResolver requirementsResolver;
 
     @Before
     public void noMails() throws Exception {
@@ -190,6 +202,47 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
                 + "Failed validations: (deleted policy)\nArtifacts: Invalid\n"));
         List<LifecycleUserEvent> events = userEvents(LifecycleUserEvent.class, service);
         assertEquals("APPROVAL_REQUEST_VALIDATION_FAILED", events.get(events.size() - 1).getEventTypeCode());
+    }
+
+    /** Requirements as of a time during a promotion name the vote that rejected it. */
+    @Test
+    public void requirementsDuringARejectedPromotionNameTheRejection() throws Exception {
+        login("alice");
+        ArtifactBase service = governedService(publishProcess(voter(new ApprovalStateDataRecordUser(), "bob")), "Refused");
+        manageApprovalApi.startApproval(record(service));
+        Thread.sleep(10);
+        String during = String.valueOf(System.currentTimeMillis());
+        Thread.sleep(10);
+        vote("bob", service, false, "Not ready");
+        LifecycleRequirements requirements = (LifecycleRequirements) requirementsResolver.getScLifecycleRequirements(
+                context(service, Collections.singletonMap(NotificationConstants.LIFECYCLE_DATE, during)));
+        assertEquals("Not ready", requirements.getApproval().getResponseDescription());
+    }
+
+    /** A recorded vote whose response is still unset neither approves nor rejects. */
+    @Test
+    public void unsetVoteNeitherApprovesNorRejects() {
+        login("alice");
+        ArtifactBase service = governedService(publishProcess(voter(new ApprovalStateDataRecordUser(), "bob")), "Unset");
+        manageApprovalApi.startApproval(record(service));
+        ApprovalData approval = votingApi.getApprovalData(service.get_uuid(), record(service).getPromotionUuid()).get(0);
+        ApprovalResponse unset = new ApprovalResponse();
+        unset.setUserName("bob");
+        approval.getResponses().add(unset);
+        governanceApi.saveOrUpdateGovernanceData(approval);
+        LifecycleRequirements requirements = (LifecycleRequirements) requirementsResolver.getScLifecycleRequirements(
+                context(service, Collections.<String, Object>emptyMap()));
+        assertTrue(requirements.getUserVotersEntries().isEmpty());
+        assertNull(requirements.getRejectingVoter().getUserName());
+    }
+
+    /** A message context about the data with the runtime properties, created now. */
+    private MessageContext context(Object data, Map<String, ?> properties) {
+        return (MessageContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MessageContext.class},
+                (proxy, method, args) -> method.getName().equals("getDataObject") ? data
+                        : method.getName().equals("containsRuntimeProperty") ? properties.containsKey(args[0])
+                        : method.getName().equals("getRuntimeProperty") ? properties.get(args[0])
+                        : method.getName().equals("getNotificationCreatedDate") ? new Date() : null);
     }
 
     /**
