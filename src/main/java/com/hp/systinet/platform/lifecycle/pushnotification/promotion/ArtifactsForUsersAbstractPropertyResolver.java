@@ -116,6 +116,9 @@ public abstract class ArtifactsForUsersAbstractPropertyResolver<T extends Artifa
 		List<Uuid> governanceTreeUuids =  (List<Uuid>)messageContext.getRuntimeProperty(GOVERNANCE_TREE_UUID_PREFIX); 
 		if(governanceTreeUuids == null) {
 			ArtifactBase rootArtifact = (ArtifactBase)messageContext.getDataObject();
+			if(rootArtifact == null) {
+				return result;
+			}
 			governanceTreeUuids = getUuidsForForest(rootArtifact.get_uuid());
 			messageContext.putRuntimeProperty(GOVERNANCE_TREE_UUID_PREFIX, governanceTreeUuids);
 		}

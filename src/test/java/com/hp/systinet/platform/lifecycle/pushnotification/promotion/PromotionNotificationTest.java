@@ -61,6 +61,8 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
     @Qualifier("lifecycle.notifyPromotionStateChangeEvent")
     private LifecycleEventListener notifier;
     @Autowired
+    private PromotionPropertyResolver promotionResolver;
+    @Autowired
     private LifecycleRequirementsPropertyResolver requirementsResolver;
 
     @Before
@@ -234,6 +236,12 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
                 context(service, Collections.<String, Object>emptyMap()));
         assertTrue(requirements.getUserVotersEntries().isEmpty());
         assertNull(requirements.getRejectingVoter().getUserName());
+    }
+
+    /** Without data, no artifacts are the current user's. */
+    @Test
+    public void noArtifactsForTheUserWithoutData() {
+        assertTrue(promotionResolver.getArtifactsForCurrentUser(context(null, Collections.<String, Object>emptyMap())).isEmpty());
     }
 
     /** A message context about the data with the runtime properties, created now. */
