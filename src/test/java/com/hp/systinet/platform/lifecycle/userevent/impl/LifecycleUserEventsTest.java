@@ -103,7 +103,7 @@ public class LifecycleUserEventsTest extends LifecycleEventsTestSupport {
         assertEquals("Carol Carter approved the approval request of Owned. Fine", event.getMessage());
     }
 
-    /** Over 255 characters, name and comment are cut alike and marked with an ellipsis; no name is a blank. */
+    /** Over 255 characters, name and comment (if any) are cut alike and marked with an ellipsis; no name is a blank. */
     @Test
     public void messagesFitIn255Characters() {
         GovernanceProcess process = publishProcess();
@@ -122,6 +122,8 @@ public class LifecycleUserEventsTest extends LifecycleEventsTestSupport {
         assertEquals("Carol Carter denied the approval request of " + name.substring(0, kept) + "..." + ". "
                 + comment.substring(0, kept) + "...", message);
         assertTrue(message.length() <= 255);
+        assertEquals(message.substring(0, message.indexOf(". ") + 2),
+                factory.newEvent(LifecycleUserEventType.APPROVAL_REQUEST_DENIED, longName, null).getMessage());
         assertEquals(" ", nameless.getRootArtifactName());
         assertEquals(fixed, nameless.getMessage());
     }
