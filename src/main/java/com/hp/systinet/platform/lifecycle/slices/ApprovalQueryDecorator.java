@@ -137,7 +137,7 @@ public class ApprovalQueryDecorator implements QueryDecorator
             // Each matched filter is regenerated against the revision table of its alias. Aliases
             // not matched by PATTERN_RY_TABLES keep their name.
             buf.append(AclManager.createResourceRevAccessFilter(createRevTableName(tableName), query.getSecurityContext(), Permission.READ));
-            last = aclMatcher.end() + 1;
+            last = aclMatcher.end();
         }
         // last is still 0 only when no filter matched.
         if (last == 0) {

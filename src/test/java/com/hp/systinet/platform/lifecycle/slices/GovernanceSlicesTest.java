@@ -17,6 +17,7 @@ import com.hp.systinet.repository.sdm.ArtifactBase;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.repository.slices.LifecycleSliceResolver;
 import com.hp.systinet.security.auth.SecurityContext;
+import com.hp.systinet.security.auth.SecurityContextImpl;
 import com.systinet.platform.RevisionHolder;
 import com.systinet.platform.rdbms.runtime.impl.AclManager;
 import com.systinet.platform.search.query.FilteredGeneratedSqlQuery;
@@ -157,6 +158,19 @@ public class GovernanceSlicesTest extends GovernedTestSupport {
         FilteredGeneratedSqlQuery plain = new FilteredGeneratedSqlQuery(new RevisionHolder(), "rs", ctx);
         assertNull(decorator.getCondition(plain));
         assertSame(sql, decorator.postProcessQuery(sql, plain));
+    }
+
+    /** The read filter of a user without roles is replaced whole, and the text after it stays. */
+    @Test
+    public void aclFilterOfAUserWithoutRolesIsReplacedWhole() throws Exception {
+        SecurityContext ctx = new SecurityContextImpl("alice");
+        FilteredGeneratedSqlQuery query = new FilteredGeneratedSqlQuery(lastApproved(), "rs", ctx);
+        String sql = "SELECT rs.m_revision_number FROM ry_resource rs WHERE"
+                + AclManager.createResourceAccessFilter("rs", ctx, Permission.READ) + "AND " + decorator.getCondition(query)
+                + " AND rs.uuid = '" + approved + "'";
+        List<Map<String, Object>> rows = new JdbcTemplate(dataSource).queryForList(decorator.postProcessQuery(sql, query));
+        assertEquals(1, rows.size());
+        assertEquals(approvedRevision, ((Number) rows.get(0).get("M_REVISION_NUMBER")).intValue());
     }
 
     @Test
