@@ -89,13 +89,13 @@ public class ApprovalQueryDecorator implements QueryDecorator
         }
         // buf holds text only when the fragment matched. Only then does the rewritten text replace
         // sql.
-        if (buf.length() > 0 && last < sql.length()) {
+        if (buf.length() > 0) {
             buf.append(sql.substring(last));
             sql = buf.toString();
         }
 
         // replace ry_* tables on select and where clauses
-        sql = sql.replaceAll(PATTERN_RY_TABLES.pattern(), "$1" + TABLE_NAME_REV_SUFFIX);
+        sql = PATTERN_RY_TABLES.matcher(sql).replaceAll("$1" + TABLE_NAME_REV_SUFFIX);
 
         // switch back to ry_resource table
         if (buf.length() > 0) {
