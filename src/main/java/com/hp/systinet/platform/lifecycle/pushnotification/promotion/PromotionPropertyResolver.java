@@ -232,7 +232,7 @@ public class PromotionPropertyResolver extends ArtifactsForUsersAbstractProperty
         final List<ApprovalData> approvalData = votingApi.getApprovalData(artifactUuid, promotionUuid);
         for (ApprovalData data : approvalData) {
             for (ApprovalResponse response : data.getResponses()) {
-                if (response.getResponse()) {
+                if (Boolean.TRUE.equals(response.getResponse())) {
                     responses.add(response);
                 }
             }

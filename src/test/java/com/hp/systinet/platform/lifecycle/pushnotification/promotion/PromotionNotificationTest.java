@@ -221,9 +221,9 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
         assertEquals("Not ready", requirements.getApproval().getResponseDescription());
     }
 
-    /** A recorded vote whose response is still unset neither approves nor rejects. */
+    /** A recorded vote whose response is still unset neither approves nor rejects, nor stops a cancel. */
     @Test
-    public void unsetVoteNeitherApprovesNorRejects() {
+    public void unsetVoteNeitherApprovesNorRejects() throws Exception {
         login("alice");
         ArtifactBase service = governedService(publishProcess(voter(new ApprovalStateDataRecordUser(), "bob")), "Unset");
         manageApprovalApi.startApproval(record(service));
@@ -236,6 +236,10 @@ public class PromotionNotificationTest extends LifecycleEventsTestSupport {
                 context(service, Collections.<String, Object>emptyMap()));
         assertTrue(requirements.getUserVotersEntries().isEmpty());
         assertNull(requirements.getRejectingVoter().getUserName());
+
+        noMails();
+        manageApprovalApi.cancelApproval(record(service));
+        assertEquals("Approval of Unset in stage Development: In Progress", subjects(BOB));
     }
 
     /** Without data, no artifacts are the current user's. */
