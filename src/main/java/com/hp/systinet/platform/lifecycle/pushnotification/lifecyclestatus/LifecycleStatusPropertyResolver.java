@@ -120,7 +120,7 @@ public class LifecycleStatusPropertyResolver extends AbstractLifecyclePropertyRe
                     artifactUuid, false, NextStateHistoryRecord.class);
 
 			// get the previous status
-			ListIterator<NextStateHistoryRecord> iterator = historyRecords.listIterator(historyRecords.size() - 1);
+			ListIterator<NextStateHistoryRecord> iterator = historyRecords.listIterator(Math.max(historyRecords.size() - 1, 0));
 			if (iterator.hasPrevious()) {
 				GovernanceHistoryRecord current = iterator.previous();
 				stageName = ((NextStateHistoryRecord) current).getState().getName();
