@@ -82,7 +82,7 @@ public class PromotionInfoDao extends BasicHibernateDao {
         if (approvalData != null) {
             final java.util.Set<ApprovalResponse> responses = approvalData.getResponses();
             for (ApprovalResponse response : responses) {
-                if (!response.getResponse()) {
+                if (Boolean.FALSE.equals(response.getResponse())) {
                     return handleApprovalRejectedPromotionProblem(approvalData.getGovernanceRecord().getArtifactUuid(), response);
                 }
             }
