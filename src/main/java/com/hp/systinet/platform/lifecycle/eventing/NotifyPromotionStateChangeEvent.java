@@ -102,7 +102,7 @@ public class NotifyPromotionStateChangeEvent implements LifecycleEventListener, 
         // required. PROMOTION_STARTED, PROMOTION_POLICIES_VALIDATED and ROLLBACK_STARTED are
         // skipped when the record can already be promoted, so no approval request goes out.
         // Finished, cancelled and failed events always pass these checks.
-        if (governanceRecord.isRoot() && !isPromotionStartedWithPoliciesScheduled(eventType, governanceRecord) && !isStartPromotionAndCanImmediatellyPromote(eventType, governanceRecord)) {
+        if (governanceRecord.isRoot() && !isPromotionStartedWithPoliciesScheduled(eventType, governanceRecord) && !isStartPromotionAndCanImmediatelyPromote(eventType, governanceRecord)) {
             ArtifactBase rootArtifact = lifecycleCommonPrivateApi.getArtifactAsAdmin(governanceRecord.getArtifactUuid(), ArtifactPartSelector.ALL_PROPERTIES);
             sendPromotionNotification(eventType, rootArtifact);
             // An unset property (null) counts as true, so approvers are notified unless the
@@ -199,7 +199,7 @@ public class NotifyPromotionStateChangeEvent implements LifecycleEventListener, 
 
     // Asks canPromote only for the three start events; for any other event it returns false, so
     // those events are never suppressed.
-    private boolean isStartPromotionAndCanImmediatellyPromote(LifecycleEventType eventType, GovernanceRecord rootRecord) {
+    private boolean isStartPromotionAndCanImmediatelyPromote(LifecycleEventType eventType, GovernanceRecord rootRecord) {
 
         boolean result = false;
 

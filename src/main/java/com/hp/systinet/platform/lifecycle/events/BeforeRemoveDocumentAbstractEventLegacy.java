@@ -49,8 +49,8 @@ public abstract class BeforeRemoveDocumentAbstractEventLegacy extends AllCollect
                 // The removed artifact is disallowed so no child subtree is rejoined through it.
                 Set<Uuid> disallowedArtifacts = new HashSet<Uuid>();
                 disallowedArtifacts.add(artifactUuid);
-                for (Uuid childsUuid : children) {
-                    governanceTreeApi.rejoinSubtree(childsUuid, disallowedArtifacts);
+                for (Uuid childUuid : children) {
+                    governanceTreeApi.rejoinSubtree(childUuid, disallowedArtifacts);
                 }
 
                 // let the subclass process the artifact

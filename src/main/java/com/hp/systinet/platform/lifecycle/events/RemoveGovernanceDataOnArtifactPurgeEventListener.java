@@ -50,10 +50,10 @@ public class RemoveGovernanceDataOnArtifactPurgeEventListener extends UnifiedGet
         for (Uuid artifactUuid : uuids) {
             // rejoin subtrees of the children without the purged artifacts
             List<Uuid> children = governancePrivateApi.getArtifactsChildren(artifactUuid);
-            for (Uuid childsUuid : children) {
+            for (Uuid childUuid : children) {
                 // The whole purged set is disallowed, so no child is rejoined through another
                 // artifact purged in the same event.
-                governanceTreeApi.rejoinSubtree(childsUuid, uuids);
+                governanceTreeApi.rejoinSubtree(childUuid, uuids);
             }
 
             // remove governance data

@@ -18,14 +18,14 @@ public class UndeleteArtifactEventLegacy extends AllCollectionsEventHandler {
     private ManageGovernancePrivateApi manageGovernancePrivateApi;
 
     @Autowired
-    private IdentifierResolver indetifierResolver;
+    private IdentifierResolver identifierResolver;
 
     public void onEvent(Event event) throws RepositoryException {
         Event.Type type = event.getEventType();
 
 
         if (Event.Type.AFTER_UNDELETE_DOCUMENT.equals(type)) {
-            Uuid artifactUuid = indetifierResolver.getArtifactUuid(event.getPath());
+            Uuid artifactUuid = identifierResolver.getArtifactUuid(event.getPath());
             // A path that resolves to no artifact is skipped.
             if (artifactUuid != null) {
                 manageGovernancePrivateApi.handleArtifactUndelete(artifactUuid);

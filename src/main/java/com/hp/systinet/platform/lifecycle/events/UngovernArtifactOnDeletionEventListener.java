@@ -55,9 +55,9 @@ public class UngovernArtifactOnDeletionEventListener extends UnifiedGetArtifactE
             // do the tree rejoin - all direct children are considered to no longer be in the tree
             //  so  the entire eon below them is excluded from whole rejoin process
             List<Uuid> children = governancePrivateApi.getArtifactsChildren(artifactUuid);
-            for(Uuid childsUuid:children){
+            for(Uuid childUuid:children){
                 // The non-rejoined uuids returned here are not used.
-                governanceTreeApi.rejoinSubtree(childsUuid,uuids);
+                governanceTreeApi.rejoinSubtree(childUuid,uuids);
             }
             // process ungovern procedure
             manageGovernancePrivateApi.processUngovernArtifactOnDeletion(artifactUuid);

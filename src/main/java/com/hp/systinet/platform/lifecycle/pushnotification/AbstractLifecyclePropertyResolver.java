@@ -11,7 +11,7 @@ import java.util.Set;
 
 public abstract class AbstractLifecyclePropertyResolver extends AbstractPropertyResolver<ArtifactBase> {
 
-    private static final Set<AutomaticActionEvent> EVENTS_REFERING_HISTORY = EnumSet.of(AutomaticActionEvent.PROMOTION_CANCELLED, AutomaticActionEvent.PROMOTION_FAILED);
+    private static final Set<AutomaticActionEvent> EVENTS_REFERRING_HISTORY = EnumSet.of(AutomaticActionEvent.PROMOTION_CANCELLED, AutomaticActionEvent.PROMOTION_FAILED);
 
     protected AutomaticActionEvent getEventFromMessageContext(MessageContext messageContext) {
         AutomaticActionEvent result = null;
@@ -46,9 +46,9 @@ public abstract class AbstractLifecyclePropertyResolver extends AbstractProperty
     /**
      * Determine whether automatic action event refers to some historical state or not.
      */
-    protected boolean isEventReferingHistory(AutomaticActionEvent event) {
+    protected boolean isEventReferringHistory(AutomaticActionEvent event) {
         // A null event gives false.
-        return EVENTS_REFERING_HISTORY.contains(event);
+        return EVENTS_REFERRING_HISTORY.contains(event);
     }
 
 }

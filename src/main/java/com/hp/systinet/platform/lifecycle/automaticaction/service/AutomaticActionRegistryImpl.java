@@ -159,12 +159,12 @@ public class AutomaticActionRegistryImpl implements AutomaticActionListingApi,
      * Checks against {@link AutomaticActionMetadata#getMutuallyExclusiveActions()}.
      *
      * @param actionId current automatic action id
-     * @param allreadyAddedActionIds ids of the actions already assigned
+     * @param alreadyAddedActionIds ids of the actions already assigned
      * @return true if an already added action excludes <code>actionId</code>
      */
     private boolean isActionEliminatedByAlreadyAddedActions(String actionId,
-            Collection<String> allreadyAddedActionIds) {
-        for (String alreadyAddedActionId : allreadyAddedActionIds) {
+            Collection<String> alreadyAddedActionIds) {
+        for (String alreadyAddedActionId : alreadyAddedActionIds) {
             AutomaticActionMetadata metadata = getAutomaticActionMetadata(alreadyAddedActionId);
             // Only the exclusion lists of the already added actions are checked. Assigned ids with
             // no metadata, or with no exclusion list, exclude nothing.

@@ -304,7 +304,7 @@ public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
 
     private void changePersistentData(GovernanceRecord record, AutomaticActionRuntimeData runtimeData, Throwable actionError, boolean updateTimecut) {
         if (updateTimecut) {
-            updataLifecycleTimecut(record);
+            updateLifecycleTimecut(record);
         }
         saveExecutionStatus(runtimeData, actionError);
         saveChangesInAaRuntimeConfiguration(runtimeData);
@@ -314,7 +314,7 @@ public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
      * Every governance record that shares the root artifact uuid gets the same promotionStarted
      * timestamp.
      */
-    private void updataLifecycleTimecut(GovernanceRecord governanceRecord) {
+    private void updateLifecycleTimecut(GovernanceRecord governanceRecord) {
         Date approvalStarted = new Date();
         List<GovernanceRecord> records = lifecycleDao.getGovernanceRecords(governanceRecord.getRootArtifactUuid());
         for (GovernanceRecord record: records) {

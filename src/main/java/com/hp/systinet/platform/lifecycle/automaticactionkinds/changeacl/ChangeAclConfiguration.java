@@ -269,15 +269,15 @@ public class ChangeAclConfiguration {
         Owner owner = createOwner(principalWithActions);
         Rights rights = createRights(principalWithActions);
         String loginGroupNameKey = encodeLoginGroupName(principalWithActions);
-        String formatedAcl = Acl.formatToString(owner, action, rights);
+        String formattedAcl = Acl.formatToString(owner, action, rights);
         // All entries for one principal name share a single key, so an update and a remove for
         // "bob" both go under "ACL_bob", joined by a comma. Each encoded entry carries its own
         // owner, so a user and a group with the same name can share the key. A value already in
         // the map is extended, not overwritten.
         if (properties.containsKey(loginGroupNameKey)) {
-            formatedAcl = properties.get(loginGroupNameKey) + ACL_SEPARATOR + formatedAcl;
+            formattedAcl = properties.get(loginGroupNameKey) + ACL_SEPARATOR + formattedAcl;
         }
-        properties.put(loginGroupNameKey, formatedAcl);
+        properties.put(loginGroupNameKey, formattedAcl);
     }
 
     private Rights createRights(PrincipalWithActions principalWithActions) {

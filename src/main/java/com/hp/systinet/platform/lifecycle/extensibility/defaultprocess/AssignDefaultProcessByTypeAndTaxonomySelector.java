@@ -66,17 +66,17 @@ public class AssignDefaultProcessByTypeAndTaxonomySelector implements DefaultPro
     /**
      * Calls sorting of processes with matching artifact taxonomy and negative and positive taxonomy requirements.
      * @param categories artifact taxonomies values
-     * @param grouppedProcesses groupped proceses, those with lower index are checked first
+     * @param groupedProcesses grouped processes, those with lower index are checked first
      * @return the most specific process
      */
-    private GovernanceProcess getDefaultProcess(Set<Category> categories, List<Set<GovernanceProcess>> grouppedProcesses) {
+    private GovernanceProcess getDefaultProcess(Set<Category> categories, List<Set<GovernanceProcess>> groupedProcesses) {
         // Each artifact category is mapped to the category list returned by getAllTaxonomyParents,
         // which isProcessForbiddenByCategoryOrParents scans in list order.
         Map<Category, List<Category>> categoriesAndParents = getCategoriesAndParents(categories);
 
         // Groups are checked in the resolver's type order. The first group with any matching
         // process decides, and later groups are never considered.
-        for (Set<GovernanceProcess> processes: grouppedProcesses) {
+        for (Set<GovernanceProcess> processes: groupedProcesses) {
            List<GovernanceProcess> matchedProcessesForArtifactType = new ArrayList<>();
             for (GovernanceProcess process: processes) {
                 if (isProcessMatching(process, categoriesAndParents)) {

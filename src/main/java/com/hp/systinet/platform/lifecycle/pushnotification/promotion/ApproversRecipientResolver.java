@@ -37,7 +37,7 @@ public class ApproversRecipientResolver extends AbstractRecipientResolver<Artifa
     private boolean includePromotionApprovers;
 
     @Autowired
-    private LifecycleCommonPrivateApi lifecyclCommonPrivateApi;
+    private LifecycleCommonPrivateApi lifecycleCommonPrivateApi;
     @Autowired
     private GovernanceApi governanceApi;
     @Autowired
