@@ -160,8 +160,8 @@ public class NotifyPromotionStateChangeEvent implements LifecycleEventListener, 
         // Any Throwable, including Errors, is logged and swallowed, so a failed notification never
         // stops event handling or the other notification.
         try {
-            NotificationDescriptor<ArtifactBase> nd = pushNotificationApi.createDescriptor(notificationId, rootArtifact, true);
-            pushNotificationApi.sendNotification(new NotificationCommand(rootArtifact, nd), false);
+            NotificationDescriptor<ArtifactBase> notificationDescriptor = pushNotificationApi.createDescriptor(notificationId, rootArtifact, true);
+            pushNotificationApi.sendNotification(new NotificationCommand(rootArtifact, notificationDescriptor), false);
         } catch (Throwable t) {
             log.error("Unable to send notification [" + notificationId + "] for artifact [" + rootArtifact + "]", t);
         }

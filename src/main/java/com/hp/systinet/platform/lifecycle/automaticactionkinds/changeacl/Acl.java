@@ -75,14 +75,14 @@ public final class Acl {
         if (matcher.matches()) {
             // After a full match there are exactly two hyphens, so this split always gives three
             // non-empty parts.
-            String[] tmpRights = aclString.split("-");
+            String[] aclParts = aclString.split("-");
 
             Owner owner;
-            if ("u".equals(tmpRights[0])) {
+            if ("u".equals(aclParts[0])) {
                 owner = Owner.USER;
-            } else if ("g".equals(tmpRights[0])) {
+            } else if ("g".equals(aclParts[0])) {
                 owner = Owner.GROUP;
-            } else if ("r".equals(tmpRights[0])) {
+            } else if ("r".equals(aclParts[0])) {
                 owner = Owner.ROLE;
             } else {
                 // should never reach. used regular expression already.
@@ -92,11 +92,11 @@ public final class Acl {
             Action action;
             // The same letter means different things by position: "r" is ROLE in the first part
             // but REMOVE in the second.
-            if ("u".equals(tmpRights[1])) {
+            if ("u".equals(aclParts[1])) {
                 action = Action.UPDATE;
-            } else if ("r".equals(tmpRights[1])) {
+            } else if ("r".equals(aclParts[1])) {
                 action = Action.REMOVE;
-            } else if ("v".equals(tmpRights[1])) {
+            } else if ("v".equals(aclParts[1])) {
                 action = Action.REPLACE;
             } else {
                 // should never reach. used regular expression already.
@@ -105,11 +105,11 @@ public final class Acl {
 
             Rights rights;
             // The pattern allows only "rw" as a two-letter rights part.
-            if (tmpRights[2].length() == 2) {
+            if (aclParts[2].length() == 2) {
                 rights = Rights.READWRITE;
-            } else if (tmpRights[2].equals("r")) {
+            } else if (aclParts[2].equals("r")) {
                 rights = Rights.READ;
-            } else if (tmpRights[2].equals("w")) {
+            } else if (aclParts[2].equals("w")) {
                 rights = Rights.WRITE;
             } else {
                 // should never reach. used regular expression already.

@@ -85,12 +85,12 @@ public class ChangeAclConfiguration {
         return isShared;
     }
 
-	public void setEvent(AutomaticActionEvent evt) {
-        event = evt;
+	public void setEvent(AutomaticActionEvent event) {
+        this.event = event;
 }
 
-    public void setIncludeSubartifacts(boolean inSubart) {
-        includeSubartifacts = inSubart;
+    public void setIncludeSubartifacts(boolean includeSubartifacts) {
+        this.includeSubartifacts = includeSubartifacts;
     }
 
     /**
@@ -139,11 +139,11 @@ public class ChangeAclConfiguration {
 		// The restoration undoes this configuration: principals it removed are granted back, and
 		// principals it updated become the ones to remove. Replacements have no inverse here, so
 		// they are cleared.
-		List<PrincipalWithActions> temp = createLeavingStageRestorationFor(newConfiguration.permissionsToRemove);
+		List<PrincipalWithActions> restoredPermissions = createLeavingStageRestorationFor(newConfiguration.permissionsToRemove);
 		// The copy constructor gave newConfiguration its own lists, so moving them between fields
 		// leaves this configuration's lists unchanged.
 		newConfiguration.permissionsToRemove = newConfiguration.permissionsToUpdate;
-		newConfiguration.permissionsToUpdate = temp;
+		newConfiguration.permissionsToUpdate = restoredPermissions;
 		return newConfiguration;
 	}
 
@@ -152,7 +152,7 @@ public class ChangeAclConfiguration {
 	 * stays removed. Each is restored in its own category.
 	 */
 	private List<PrincipalWithActions> createLeavingStageRestorationFor(List<PrincipalWithActions> participants) {
-		List<PrincipalWithActions> retL = new ArrayList<PrincipalWithActions>();
+		List<PrincipalWithActions> restored = new ArrayList<PrincipalWithActions>();
 		for (PrincipalWithActions principal : participants) {
 			Acl.Rights rights = createRights(principal);
 			Acl.Owner owner = createOwner(principal);
@@ -160,13 +160,13 @@ public class ChangeAclConfiguration {
 				// Removed write rights are restored as read-write
 				PrincipalCategory pc = owner == Acl.Owner.USER ? PrincipalCategory.USER
 						: owner == Acl.Owner.GROUP ? PrincipalCategory.GROUP : PrincipalCategory.ROLE;
-				retL.add(new PrincipalWithActions(principal.getPrincipal(), pc, READ_WRITE));
+				restored.add(new PrincipalWithActions(principal.getPrincipal(), pc, READ_WRITE));
 			} else if (rights == Acl.Rights.READWRITE) {
 				// Restore these rights as they were before
-				retL.add(principal);
+				restored.add(principal);
 			}
 		}
-		return retL;
+		return restored;
 	}
 
     private void initializeFromConfiguration(AutomaticActionConfiguration configuration) {

@@ -70,15 +70,15 @@ public class ReassignDefaultGovernanceProcessEventLegacyPre extends AllCollectio
 					Artifact artifactBeforeUpdate = SdmHelper.getArtifact(session, artifactAfterUpdate.getHref());
 					// A missing governance record counts as ungoverned, so the artifact qualifies
 					// for reevaluation.
-					GovernanceRecord artifactState = governanceApi.getGovernanceRecord(artifactUuid);
+					GovernanceRecord record = governanceApi.getGovernanceRecord(artifactUuid);
 
 					// if the artifact is not governed or it is optional
 					// governed, so we have to evaluate default process
-					if (artifactState == null
-							|| (!artifactState.isGoverned() && artifactState.getDefaultGovernance())
-							|| (artifactState.isGoverned() && !artifactState.getInTransition() && artifactState
+					if (record == null
+							|| (!record.isGoverned() && record.getDefaultGovernance())
+							|| (record.isGoverned() && !record.getInTransition() && record
 									.isRoot()
-									&& artifactState.getDefaultGovernance() && artifactState.getLastApprovedState() == null)) {
+									&& record.getDefaultGovernance() && record.getLastApprovedState() == null)) {
 						// Reached for ungoverned artifacts with default governance, and for
 						// governed root artifacts that have default governance, are not in
 						// transition and have no approved state yet.
@@ -279,15 +279,15 @@ public class ReassignDefaultGovernanceProcessEventLegacyPre extends AllCollectio
 			throws RepositoryException {
 		// Any exception from lookup or invocation is logged as a warning and turned into null, so
 		// a missing getter never stops the update.
-		Object o = null;
+		Object value = null;
 		try {
-			Method m = group.getClass().getMethod("get" + propertyName);
-			o = m.invoke(group);
+			Method getter = group.getClass().getMethod("get" + propertyName);
+			value = getter.invoke(group);
 		} catch (Exception e) {
 			logger.warn("Object " + group + " has no get method for property [" + propertyName + "]");
 			return null;
 		}
-		return o;
+		return value;
 	}
 
 	/**

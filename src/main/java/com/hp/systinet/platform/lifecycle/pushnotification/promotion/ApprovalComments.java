@@ -24,7 +24,7 @@ public class ApprovalComments {
 		return artifact;
 	}
 
-	public void setArtifactUuid(ArtifactBase artifact) {
+	public void setArtifact(ArtifactBase artifact) {
 		this.artifact = artifact;
 	}
 

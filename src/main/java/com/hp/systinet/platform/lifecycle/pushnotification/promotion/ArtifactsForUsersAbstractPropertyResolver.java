@@ -35,7 +35,7 @@ public abstract class ArtifactsForUsersAbstractPropertyResolver<T extends Artifa
 	 * Key under which the forest's uuid list is cached in the message context's runtime
 	 * properties.
 	 */
-	private static final String GOVERNANCE_TREE_UUID_PREFIX = "governanceTreeUuidList";
+	private static final String GOVERNANCE_TREE_UUIDS_KEY = "governanceTreeUuidList";
 
 	/**
 	 * Finds all artifacts for which the currently processed user is eligible approver
@@ -113,14 +113,14 @@ public abstract class ArtifactsForUsersAbstractPropertyResolver<T extends Artifa
 	protected List<ArtifactBase> sortByGovernanceOrder(MessageContext messageContext, final Collection<ArtifactBase> unsortedList) {
 		List<ArtifactBase> result  = new ArrayList<ArtifactBase>();
 		
-		List<Uuid> governanceTreeUuids =  (List<Uuid>)messageContext.getRuntimeProperty(GOVERNANCE_TREE_UUID_PREFIX); 
+		List<Uuid> governanceTreeUuids =  (List<Uuid>)messageContext.getRuntimeProperty(GOVERNANCE_TREE_UUIDS_KEY); 
 		if(governanceTreeUuids == null) {
 			ArtifactBase rootArtifact = (ArtifactBase)messageContext.getDataObject();
 			if(rootArtifact == null) {
 				return result;
 			}
 			governanceTreeUuids = getUuidsForForest(rootArtifact.get_uuid());
-			messageContext.putRuntimeProperty(GOVERNANCE_TREE_UUID_PREFIX, governanceTreeUuids);
+			messageContext.putRuntimeProperty(GOVERNANCE_TREE_UUIDS_KEY, governanceTreeUuids);
 		}
 		for(Uuid uuid : governanceTreeUuids) {
 			for(ArtifactBase artifactBase : unsortedList) {
