@@ -125,6 +125,6 @@ public class SetProductionStageEvent implements LifecycleEventListener {
         // "Test" is out of sync.
         return governanceRecord.getState() != null && artifact.getProperty(PRODUCTION_STAGE) == null ||
                 governanceRecord.getState() == null && artifact.getProperty(PRODUCTION_STAGE) != null ||
-                artifact.getProperty(PRODUCTION_STAGE) != null && !((Object) artifact.getProperty(PRODUCTION_STAGE)).equals(governanceRecord.getState());
+                artifact.getProperty(PRODUCTION_STAGE) != null && !artifact.getProperty(PRODUCTION_STAGE).equals(governanceRecord.getState());
     }
 }

@@ -38,7 +38,7 @@ public class ExtensionManagerImpl implements ExtensionManager, ApplicationContex
       try {
          // A bean that is missing or of the wrong type raises BeansException, and both cases give
          // null.
-         result = (QueryExtension) applicationContext.getBean(entryPoint.getBeanId(),QueryExtension.class);
+         result = applicationContext.getBean(entryPoint.getBeanId(),QueryExtension.class);
       } catch (BeansException e) {
          // The message is built only when debug logging is on.
          if (log.isDebugEnabled()) {
@@ -53,7 +53,7 @@ public class ExtensionManagerImpl implements ExtensionManager, ApplicationContex
          ExtensionEntryPoint entryPoint) {
       UITableExtension result = null;
       try {
-         result = (UITableExtension) applicationContext.getBean(entryPoint.getBeanId(),UITableExtension.class);
+         result = applicationContext.getBean(entryPoint.getBeanId(),UITableExtension.class);
       } catch (BeansException e) {
          if (log.isDebugEnabled()) {
             // the missing extension is not an error

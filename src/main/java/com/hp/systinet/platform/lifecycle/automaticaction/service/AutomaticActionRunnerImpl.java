@@ -167,7 +167,7 @@ public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
             automaticActionRunner.run();
         } else {
             Runnable automaticActionRunner = createExecutionRunnable(event, new UnmodifiableGovernanceRecord(record), metadata, runtimesMap);
-            TransactionSynchronizationManager.registerSynchronization((new RunnableTransactionSynchronization(new Runnable() {
+            TransactionSynchronizationManager.registerSynchronization(new RunnableTransactionSynchronization(new Runnable() {
                 public void run() {
                     // Detaches the record, each runtime data and its configuration from the
                     // Hibernate session before the actions start. The actions run in new
@@ -176,7 +176,7 @@ public class AutomaticActionRunnerImpl implements AutomaticActionRunner {
                     AutomaticActionRunnerImpl.this.evictAllObjectFromSession(record, runtimesMap.values());
                     automaticActionRunner.run();
                 }
-            })));
+            }));
         }
     }
 

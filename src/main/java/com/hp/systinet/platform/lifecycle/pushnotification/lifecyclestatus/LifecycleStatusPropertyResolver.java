@@ -5,7 +5,6 @@ import com.hp.systinet.platform.lifecycle.GovernanceRecord;
 import com.hp.systinet.platform.lifecycle.LifecycleCommonPrivateApi;
 import com.hp.systinet.platform.lifecycle.automaticaction.AutomaticActionEvent;
 import com.hp.systinet.platform.lifecycle.governance.GovernanceApi;
-import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.history.NextStateHistoryRecord;
 import com.hp.systinet.platform.lifecycle.promotion.ApprovalPrivateApi;
 import com.hp.systinet.platform.lifecycle.pushnotification.AbstractLifecyclePropertyResolver;
@@ -122,8 +121,8 @@ public class LifecycleStatusPropertyResolver extends AbstractLifecyclePropertyRe
 			// get the previous status
 			ListIterator<NextStateHistoryRecord> iterator = historyRecords.listIterator(Math.max(historyRecords.size() - 1, 0));
 			if (iterator.hasPrevious()) {
-				GovernanceHistoryRecord current = iterator.previous();
-				stageName = ((NextStateHistoryRecord) current).getState().getName();
+				NextStateHistoryRecord current = iterator.previous();
+				stageName = current.getState().getName();
 			}
 		}
 		else {

@@ -19,7 +19,7 @@ public class PromotionStatus {
      * Looked up from the bean factory at construction, so each instance needs an initialised
      * application context.
      */
-    private NotificationHelper notificationHelper = (NotificationHelper) BeanFactoryHelper.getBean(NotificationHelper.class);
+    private NotificationHelper notificationHelper = BeanFactoryHelper.getBean(NotificationHelper.class);
     private boolean rollbackApproval;
     private Date notificationSentAt;
     /**
