@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.systinet.platform.sdm.xsd.artifact.Artifact;
 
 /**
  * Event listener on create and update of relation on artifact, which is member of
@@ -41,15 +40,13 @@ public class NewRelationEventLegacy extends AllCollectionsEventHandler {
         if (Event.Type.AFTER_UPDATE_DOCUMENT.equals(type) || Event.Type.AFTER_UPDATE_META.equals(type) ||
                 Event.Type.AFTER_ADD_DOCUMENT.equals(type)) {
             final Meta meta = ev.getMeta();
-            Artifact art = null;
             // Events without metadata or without relations produce no governance call.
             if (meta != null && meta.getRelations() != null) {
                 // relations for create (after add must be read)
                 Relation[] relations = ev.getMeta().getRelations();
                 if (Event.Type.AFTER_ADD_DOCUMENT.equals(type)) {
                     // read document
-                    final Meta tmpMeta = ev.getSession().getDocument(meta.getPath()).getMeta();
-                    relations = tmpMeta.getRelations();
+                    relations = ev.getSession().getDocument(meta.getPath()).getMeta().getRelations();
                 }
                 List<String> artifactPaths = new LinkedList<String>();
                 for (Relation relation : relations) {

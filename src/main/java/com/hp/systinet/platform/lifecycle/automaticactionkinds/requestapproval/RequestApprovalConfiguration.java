@@ -16,11 +16,9 @@ public class RequestApprovalConfiguration {
      */
     public RequestApprovalConfiguration(AutomaticActionConfiguration aaConfig) {
         Map<String, String> properties = aaConfig.getProperties();
-        String parentTypeValue = properties.get(PARENT_TYPE);
-        String parentStageValue  = properties.get(PARENT_STAGE);
 
-        setParentArtifactType(parentTypeValue);
-        setParentStage(parentStageValue);
+        setParentArtifactType(properties.get(PARENT_TYPE));
+        setParentStage(properties.get(PARENT_STAGE));
     }
 
     /**

@@ -253,8 +253,7 @@ public class ReassignDefaultGovernanceProcessEventLegacyPre extends AllCollectio
 				.getProperty(artifact, propertyName + GROUP_SUFFIX);
 		if (group != null) {
 			// A null result (no getter, or a failed call) also yields no values.
-			Object o = getProperty(group, propertyName);
-			CategoryPropertyType[] categories = (CategoryPropertyType[])o;
+			CategoryPropertyType[] categories = (CategoryPropertyType[]) getProperty(group, propertyName);
 			if (categories != null) {
 				for (CategoryPropertyType categoryPropertyType : categories) {
 					values.add(createCategory(categoryPropertyType));

@@ -23,7 +23,6 @@ import com.hp.systinet.repository.sdm.SdmUiLabelResolver;
 import com.hp.systinet.repository.sdm.properties.Uuid;
 import com.hp.systinet.sc.userevent.factory.EventFactoryBaseImpl;
 import com.hp.systinet.security.role.Principal;
-import com.hp.systinet.userevent.Actor;
 import com.hp.systinet.userevent.PrincipalType;
 import com.hp.systinet.userevent.Recipient;
 
@@ -77,8 +76,7 @@ public class LifecycleUserEventFactoryImpl extends EventFactoryBaseImpl implemen
         event.setSourceName(EventSource.LIFECYCLE.getLabel());
         event.setEventTypeCode(eventType.getCode());
         event.setEventTypeName(eventType.getLabel());
-        Actor actor = createActor();
-        event.setActor(actor);
+        event.setActor(createActor());
     }
 
     public LifecycleUserEvent newEvent(@NotNull LifecycleUserEventType eventType, @NotNull ArtifactBase rootArtifact,
