@@ -149,7 +149,7 @@ public class ReassignDefaultGovernanceProcessEventLegacyPre extends AllCollectio
 
 		// get uri of all properties
 		if (properties.getProperty() != null && properties.getProperty().length > 0) {
-			for (com.systinet.platform.sdm.xsd.Property property : properties.getProperty()) {
+			for (Property property : properties.getProperty()) {
 				propertiesUri.add(property.getUri());
 			}
 		}
@@ -164,7 +164,7 @@ public class ReassignDefaultGovernanceProcessEventLegacyPre extends AllCollectio
 				// Group URIs that cannot be resolved are skipped.
 				PropertyGroup group = SdmReflection.getInstance().findPropertyGroup(uri);
 				if (group != null && group.getProperty() != null && group.getProperty().length > 0) {
-					for (com.systinet.platform.sdm.xsd.Property property : group.getProperty()) {
+					for (Property property : group.getProperty()) {
 						propertiesUri.add(property.getUri());
 					}
 				}
