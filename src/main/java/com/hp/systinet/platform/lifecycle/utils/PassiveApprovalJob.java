@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class PassiveApprovalJob extends AbstractJob {
 
-    @Autowired private PassiveApprovalTool pat;
+    @Autowired private PassiveApprovalTool passiveApprovalTool;
 
     /**
      * Parameters and selected artifacts are ignored. Every run approves all expired passive
@@ -22,7 +22,7 @@ public class PassiveApprovalJob extends AbstractJob {
      */
     public Job.Result process(final List<Job.JobParameter> jobParameter, final Iterable<Uuid> selectedArtifactsUuids)
             throws ToolException {
-        pat.approveAllExpiredPassiveApprovals();
+        passiveApprovalTool.approveAllExpiredPassiveApprovals();
         // Stop is checked only after approval has finished. The result code tells a stopped run
         // from a completed one, and the message is the same either way.
         if (isStopped()) {

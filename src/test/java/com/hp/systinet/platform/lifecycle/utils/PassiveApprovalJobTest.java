@@ -100,8 +100,8 @@ public class PassiveApprovalJobTest extends PromotionTestSupport {
     @Test
     public void aStoppedJobReportsItsOwnCode() throws Exception {
         PassiveApprovalJob stopped = new PassiveApprovalJob();
-        org.springframework.test.util.ReflectionTestUtils.setField(stopped, "pat",
-                org.springframework.test.util.ReflectionTestUtils.getField(job, "pat"));
+        org.springframework.test.util.ReflectionTestUtils.setField(stopped, "passiveApprovalTool",
+                org.springframework.test.util.ReflectionTestUtils.getField(job, "passiveApprovalTool"));
         stopped.stop();
         assertEquals(3, runJob(stopped).getCode());
     }
