@@ -36,8 +36,7 @@ public class AANotificationIdGenerator {
                 if (promotionUuid == null) {  //no current promotion, no id
                     return null;
                 }
-                String promuuid = promotionUuid.toString();
-                sb.append(promuuid).append(configuration.getBaseUuid());
+                sb.append(promotionUuid).append(configuration.getBaseUuid());
             }
         }
 
