@@ -66,7 +66,7 @@ public class ManualTaskApiImpl implements ManualTaskApi {
         if (promotionUuid != null) {
             return lifecycleDao.getRuntimeData(artifactUuid, promotionUuid, ManualTaskData.class);
         } else {
-            return (List<ManualTaskData>) lifecycleDao.getRuntimeData(artifactUuid, state, ManualTaskData.class);
+            return lifecycleDao.getRuntimeData(artifactUuid, state, ManualTaskData.class);
         }
     }
 
@@ -102,7 +102,7 @@ public class ManualTaskApiImpl implements ManualTaskApi {
 
         String currentUserName = SecurityContext.current().getName();
 
-        ManualTaskData manualTask = (ManualTaskData) lifecycleDao.getRuntimeData(baseUuuid, ManualTaskData.class);
+        ManualTaskData manualTask = lifecycleDao.getRuntimeData(baseUuuid, ManualTaskData.class);
 
         if (logger.isDebugEnabled()) {
             logger.debug("Approve tracked manual task " + manualTask + " for user [" + currentUserName + "]");
@@ -184,14 +184,14 @@ public class ManualTaskApiImpl implements ManualTaskApi {
      * @see ManualTaskApi#getManualTask(Uuid)
      */
     public ManualTaskData getManualTask(Uuid baseUuid) {
-        return (ManualTaskData) lifecycleDao.getRuntimeData(baseUuid, ManualTaskData.class);
+        return lifecycleDao.getRuntimeData(baseUuid, ManualTaskData.class);
     }
 
     /**
      * @see ManualTaskApi#getManualTask(Long)
      */
     public ManualTaskData getManualTask(Long taskId) {
-        return (ManualTaskData) lifecycleDao.getRuntimeData(taskId, ManualTaskData.class);
+        return lifecycleDao.getRuntimeData(taskId, ManualTaskData.class);
     }
 
     public List<ManualTaskData> findNonApprovedTrackedManualTasks(Uuid artifactUuid, Category state) {

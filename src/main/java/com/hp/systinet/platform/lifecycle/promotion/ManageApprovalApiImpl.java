@@ -125,7 +125,7 @@ public class ManageApprovalApiImpl implements ManageApprovalApi, ManageApprovalP
 				
 				lifecycleDao.saveHistoryAndGovernanceRecord(gr, historyRecord);
 				// One uuid is queried, so the result holds a single status.
-				LifecycleStatus stat = (LifecycleStatus) governancePrivateApi.getLifecycleArtifactStatus(Collections.singletonList(gr.getArtifactUuid())).get(0);
+				LifecycleStatus stat = governancePrivateApi.getLifecycleArtifactStatus(Collections.singletonList(gr.getArtifactUuid())).get(0);
 				
 				if (stat != LifecycleStatus.REJECTED && status==LifecycleStatus.REJECTED)
 					status = stat;

@@ -363,7 +363,7 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
      * Returns null when no task has this id.
      */
     public ManualTaskStateData getTask(Long taskId) {
-        return (ManualTaskStateData) getHibernateTemplate().get(ManualTaskStateData.class, taskId);
+        return getHibernateTemplate().get(ManualTaskStateData.class, taskId);
     }
 
     /**
@@ -390,7 +390,7 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
      * Returns null when no task has this id.
      */
     public ManualTaskStateData getManualTask(Long taskId) {
-        return (ManualTaskStateData) getHibernateTemplate().get(ManualTaskStateData.class, taskId);
+        return getHibernateTemplate().get(ManualTaskStateData.class, taskId);
     }
 
 

@@ -59,11 +59,11 @@ public class PromotionInfoDao extends BasicHibernateDao {
                 ValidationRuntimeData.class, true);
         List<ValidationRuntimeData> validationRuntimeData = new ArrayList<ValidationRuntimeData>();
         for (Iterator<ValidationRuntimeData> iterator = runtimeData.iterator(); iterator.hasNext();) {
-            ValidationRuntimeData each = (ValidationRuntimeData) iterator.next();
+            ValidationRuntimeData each = iterator.next();
             // The rollback check fails for every element alike, so a rollback record always gives
             // an empty result.
             if (!isRollbackHistoryRecord(historyRecord) && each.getRequired() && validationPrivateApi.isValidationFailed(each)) {
-                validationRuntimeData.add((ValidationRuntimeData) each);
+                validationRuntimeData.add(each);
             }
         }
         results.addAll(handleValidationPromotionProblem(historyRecord.getArtifactUuid(), validationRuntimeData));
