@@ -97,12 +97,12 @@ public class ManualTaskApiImpl implements ManualTaskApi {
      * @throws CannotApproveTrackedManualTaskException
      * @see ManualTaskApi#approveTrackedManualTask(Uuid,Boolean)
      */
-    public Boolean approveTrackedManualTask(Uuid baseUuuid, Boolean approve)
+    public Boolean approveTrackedManualTask(Uuid baseUuid, Boolean approve)
             throws CannotApproveTrackedManualTaskException {
 
         String currentUserName = SecurityContext.current().getName();
 
-        ManualTaskData manualTask = lifecycleDao.getRuntimeData(baseUuuid, ManualTaskData.class);
+        ManualTaskData manualTask = lifecycleDao.getRuntimeData(baseUuid, ManualTaskData.class);
 
         if (logger.isDebugEnabled()) {
             logger.debug("Approve tracked manual task " + manualTask + " for user [" + currentUserName + "]");

@@ -23,7 +23,7 @@ public interface ApprovalPrivateApi extends ApprovalApi {
     /**
      * Checks whether the root record's process requires runtime data of the given class.
      */
-    boolean isRuntimeDataRequired(GovernanceRecord rootGovernanceRecord, Class<? extends RuntimeData> ckass);
+    boolean isRuntimeDataRequired(GovernanceRecord rootGovernanceRecord, Class<? extends RuntimeData> runtimeDataClass);
 
     boolean canPromote(GovernanceRecord rootGovernanceRecord);
 
@@ -38,7 +38,7 @@ public interface ApprovalPrivateApi extends ApprovalApi {
 
     Uuid getCurrentOrLastPromotionUuid(Uuid rootArtifactUuid);
 
-    <T extends GovernanceHistoryRecord> List<T> getHistoryData(Uuid artifactUuid, boolean lastOnly, Class<T> ckass);
+    <T extends GovernanceHistoryRecord> List<T> getHistoryData(Uuid artifactUuid, boolean lastOnly, Class<T> clazz);
 
     List<RuntimeData> getHistoricalFailedValidationRuntimeData(GovernanceRecord governanceRecord);
 }

@@ -38,7 +38,7 @@ public class ApprovalRevisionResolver implements RevisionResolver {
     /**
      * @see com.systinet.platform.impl.RevisionResolver#resolveRevision(com.systinet.platform.RevisionHolder, String)
      */
-    public int resolveRevision(RevisionHolder revisionHolder, String m_path)
+    public int resolveRevision(RevisionHolder revisionHolder, String path)
     {
         // Holders that are null or lack "lastApproved" resolve to 0.
         if (shallProcess(revisionHolder))
@@ -51,7 +51,7 @@ public class ApprovalRevisionResolver implements RevisionResolver {
                 int rev = revisionHolder.numberInt;
 
                 try {
-                    Date date = slicesDao.getRevisionValidToDate(m_path, rev);
+                    Date date = slicesDao.getRevisionValidToDate(path, rev);
                     String datetime = XMLUtils.dateToStringXML(date);
                     revisionHolder = new RevisionHolder(datetime);
                 } catch (RepositoryException e) {
@@ -59,7 +59,7 @@ public class ApprovalRevisionResolver implements RevisionResolver {
                 }
             }
 
-            return resolveRevisionInternal(revisionHolder, m_path);
+            return resolveRevisionInternal(revisionHolder, path);
         } else {
             return 0;
         }
@@ -173,24 +173,24 @@ public class ApprovalRevisionResolver implements RevisionResolver {
      * history at that date; without one, from the current governance record. When neither applies,
      * it returns the last revision.
      */
-    public int resolveRevisionInternal(RevisionHolder revisionHolder, String m_path)
+    public int resolveRevisionInternal(RevisionHolder revisionHolder, String path)
     {
         if (revisionHolder.datetimeDate != null) {
-            GovernanceProcessHistoryRecord processHistoryRecord = slicesDao.getProcessHistoryRecord(revisionHolder.datetimeDate, m_path);
+            GovernanceProcessHistoryRecord processHistoryRecord = slicesDao.getProcessHistoryRecord(revisionHolder.datetimeDate, path);
             if (processHistoryRecord != null) {
-                ApprovalHistoryRecord approvalHistoryRecord = slicesDao.getApprovalHistoryRecord(revisionHolder.datetimeDate, m_path);
+                ApprovalHistoryRecord approvalHistoryRecord = slicesDao.getApprovalHistoryRecord(revisionHolder.datetimeDate, path);
                 if (approvalHistoryRecord == null) return -1; // asked for approved revision and none available
                 return approvalHistoryRecord.getApprovedRevision();
             }
         } else {
-            GovernanceRecord gr = lifecycleDao.getGovernanceRecord(m_path);
+            GovernanceRecord gr = lifecycleDao.getGovernanceRecord(path);
             if (gr != null && gr.isGoverned()) {
                 int rev = gr.getLastApprovedRevision();
                 if (rev == 0) return -1; // asked for approved revision and none available
                 return rev;
             }
         }
-        return slicesDao.getLastRevision(m_path).intValue();
+        return slicesDao.getLastRevision(path).intValue();
     }
 
 }

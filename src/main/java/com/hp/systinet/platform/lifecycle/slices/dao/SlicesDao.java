@@ -25,13 +25,13 @@ public interface SlicesDao {
      * @return native-SQL query for selecting approved objects:
      *         "( RS.REVISION_NUMBER={last_approved_revision} OR (RS.REVISION_NUMBER={current_revision} AND no-approved) )"
      */
-    String getApprovedQueryFragment(String ry_resAlis);
+    String getApprovedQueryFragment(String resourceAlias);
 
     /**
      * @return native-SQL query for selecting approved objects:
      *         "( RS.REVISION_NUMBER={last_approved_revision})"
      */
-    String getApprovedOnlyQueryFragment(String ry_resAlis);
+    String getApprovedOnlyQueryFragment(String resourceAlias);
 
     /**
      * Returns a hibernate object of process HR valid at {@code dateTime} for the

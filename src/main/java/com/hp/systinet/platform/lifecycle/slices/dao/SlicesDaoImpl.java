@@ -65,9 +65,9 @@ public class SlicesDaoImpl extends BasicHibernateDao implements SlicesDao {
 	 * @return Query for selecting:
 	 * "( RS.REVISION_NUMBER={last_approved_revision} OR (RS.REVISION_NUMBER={current_revision} AND no-approved) )"
 	 */
-	public String getApprovedQueryFragment(String ry_resAlis) {
-		 String rev_equality = ry_resAlis + ".m_revision_number="; 
-                 String ry_res_uuid = ry_resAlis + ".uuid";
+	public String getApprovedQueryFragment(String resourceAlias) {
+		 String rev_equality = resourceAlias + ".m_revision_number="; 
+                 String ry_res_uuid = resourceAlias + ".uuid";
 		// select lastApprovedRevision from rylf_record where artifactUuid={ry_res_uuid}
 		// and process is not null
 		 String gr_last = "(select lastApprovedRevision from rylf_record lfc_1 where lfc_1.artifactUuid="+ry_res_uuid+" and lfc_1.process is not null)";
@@ -81,9 +81,9 @@ public class SlicesDaoImpl extends BasicHibernateDao implements SlicesDao {
 	 * @return Query for selecting:
 	 * "( RS.REVISION_NUMBER={last_approved_revision})"
 	 */
-	public String getApprovedOnlyQueryFragment(String ry_resAlis) {
-		 	String rev_equality = ry_resAlis + ".m_revision_number="; 
-            String ry_res_uuid = ry_resAlis + ".uuid";
+	public String getApprovedOnlyQueryFragment(String resourceAlias) {
+		 	String rev_equality = resourceAlias + ".m_revision_number="; 
+            String ry_res_uuid = resourceAlias + ".uuid";
 		// select lastApprovedRevision from rylf_record where artifactUuid={ry_res_uuid}
 		// and process is not null
 		 String gr_last = "(select lastApprovedRevision from rylf_record lfc_1 where lfc_1.artifactUuid="+ry_res_uuid+" and lfc_1.process is not null)";
