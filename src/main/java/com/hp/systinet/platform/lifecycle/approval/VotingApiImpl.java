@@ -65,7 +65,7 @@ public class VotingApiImpl implements VotingApi {
     private LifecycleUserEventFactory userEventFactory;
 
     @Autowired
-    private UserEventService service;
+    private UserEventService userEventService;
 
     @Autowired
     private LifecycleCommonPrivateApi lifecycleCommonPrivateApi;
@@ -265,7 +265,7 @@ public class VotingApiImpl implements VotingApi {
                             ArtifactPartSelector.ALL_PROPERTIES);
             LifecycleUserEvent event = userEventFactory.newEvent(type,
                     rootArtifact, responseDescription);
-            service.createEvent(event);
+            userEventService.createEvent(event);
         }
     }
 

@@ -480,11 +480,11 @@ public class ApprovalApiImpl implements PromotionApi, ApprovalPrivateApi, Approv
 
         // Leaving-stage actions all fire before any record changes state. Records already in the
         // target state are skipped.
-        for (GovernanceRecord governanceRecord2 : govRecords) {
-            govUuids.add(governanceRecord2.getArtifactUuid());
+        for (GovernanceRecord record : govRecords) {
+            govUuids.add(record.getArtifactUuid());
 
-            if (!governanceRecord2.getState().equals(nextState)) {
-                automaticActionRunner.execute(AutomaticActionEvent.LEAVING_STAGE, governanceRecord2);
+            if (!record.getState().equals(nextState)) {
+                automaticActionRunner.execute(AutomaticActionEvent.LEAVING_STAGE, record);
             }
         }
         // All records share one stage start time.

@@ -182,8 +182,8 @@ public class ManageApprovalApiImpl implements ManageApprovalApi, ManageApprovalP
 
 		// Artifacts for the whole tree are fetched in one call rather than per record.
 		List<Uuid> govUuids = new ArrayList<Uuid>(govRecords.size());
-		for (GovernanceRecord governanceRecord2 : govRecords) {
-			govUuids.add(governanceRecord2.getArtifactUuid());
+		for (GovernanceRecord record : govRecords) {
+			govUuids.add(record.getArtifactUuid());
 		}
 		Map<Uuid, ArtifactBase> uuidArtifactMap = lifecycleCommonPrivateApi.getArtifactBase(govUuids);
 

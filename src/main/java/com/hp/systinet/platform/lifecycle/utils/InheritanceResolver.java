@@ -258,8 +258,8 @@ public class InheritanceResolver {
     private TreeSet<ArtifactTypeKey> getSortedAllKnownArtifactTypes() {
         TreeSet<ArtifactTypeKey> sortedSet = new TreeSet<ArtifactTypeKey>(new Comparator<ArtifactTypeKey>() {
 
-            public int compare(ArtifactTypeKey keyName, ArtifactTypeKey keyName2) {
-                return keyName.getArtifactLocalName().compareTo(keyName2.getArtifactLocalName());
+            public int compare(ArtifactTypeKey key1, ArtifactTypeKey key2) {
+                return key1.getArtifactLocalName().compareTo(key2.getArtifactLocalName());
             }
         });
         sortedSet.addAll(artifactTypeMap.keySet());

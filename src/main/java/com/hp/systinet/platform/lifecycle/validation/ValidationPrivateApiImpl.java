@@ -86,8 +86,8 @@ public class ValidationPrivateApiImpl implements ValidationPrivateApi, Validatio
 
             // Policy UUIDs may repeat. The map built below keeps one artifact per UUID.
             List<Uuid> uuids = new LinkedList<Uuid>();
-            for (ValidationData validationData2 : validationData) {
-                uuids.add(validationData2.getTechnicalPolicyUuid());
+            for (ValidationData data : validationData) {
+                uuids.add(data.getTechnicalPolicyUuid());
             }
 
             Map<Uuid, ArtifactBase> map = new HashMap<Uuid, ArtifactBase>(uuids.size());
@@ -101,14 +101,14 @@ public class ValidationPrivateApiImpl implements ValidationPrivateApi, Validatio
             }
 
             //set names to validation data objects
-            for (T validationData2 : validationData) {
+            for (T data : validationData) {
                 // The passed list is changed in place and the same list is returned.
-                if (map.containsKey(validationData2.getTechnicalPolicyUuid())) {
-                    validationData2.setPolicyName(map.get(validationData2.getTechnicalPolicyUuid()).getName());
-                    validationData2.setPolicyDescription(map.get(validationData2.getTechnicalPolicyUuid()).getDescription());
+                if (map.containsKey(data.getTechnicalPolicyUuid())) {
+                    data.setPolicyName(map.get(data.getTechnicalPolicyUuid()).getName());
+                    data.setPolicyDescription(map.get(data.getTechnicalPolicyUuid()).getDescription());
                 } else { //artifact was not found, set localized artifact deleted string
-                    validationData2.setPolicyName((new L10nLifecycle("policy_was_deleted")).toString());
-                    validationData2.setPolicyDescription("");
+                    data.setPolicyName((new L10nLifecycle("policy_was_deleted")).toString());
+                    data.setPolicyDescription("");
                 }
             }
 
