@@ -470,7 +470,7 @@ public class LifecycleCommonApiImpl implements LifecycleCommonApi,
         Validate.notNull(uuids);
         List<ArtifactBase> artifacts = getArtifacts(uuids, ArtifactPartSelector.NO_PROPERTIES);
         // Ascending by the "name" string property, compared with the comparator's collator.
-        Collections.sort(artifacts, new ArtifactStringPropetyComparator("name", true));
+        Collections.sort(artifacts, new ArtifactStringPropertyComparator("name", true));
         return artifacts;
     }
 
@@ -494,13 +494,13 @@ public class LifecycleCommonApiImpl implements LifecycleCommonApi,
         return results;
     }
 
-    private final class ArtifactStringPropetyComparator extends LocalizedComparator<ArtifactBase> {
+    private final class ArtifactStringPropertyComparator extends LocalizedComparator<ArtifactBase> {
 
         private String propertyName;
 
         private boolean ascendingOrder;
 
-        private ArtifactStringPropetyComparator(String propertyName, boolean ascendingOrder) {
+        private ArtifactStringPropertyComparator(String propertyName, boolean ascendingOrder) {
             // The strength is set before any comparison is made, since it governs how the collator
             // compares names.
             collator.setStrength(1);
