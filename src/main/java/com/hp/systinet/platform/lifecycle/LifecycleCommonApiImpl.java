@@ -30,6 +30,7 @@ import com.hp.systinet.security.auth.SecurityContext;
 import com.systinet.platform.RepositoryException;
 import com.systinet.platform.taxonomy.TaxonomyApi;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -503,7 +504,7 @@ public class LifecycleCommonApiImpl implements LifecycleCommonApi,
         private ArtifactStringPropertyComparator(String propertyName, boolean ascendingOrder) {
             // The strength is set before any comparison is made, since it governs how the collator
             // compares names.
-            collator.setStrength(1);
+            collator.setStrength(Collator.SECONDARY);
             this.propertyName = propertyName;
             this.ascendingOrder = ascendingOrder;
         }
