@@ -12,6 +12,7 @@ import com.hp.systinet.persistence.spring.dao.hibernate.HibernateQueryFilter;
 import com.hp.systinet.platform.lifecycle.GovernanceRecord;
 import com.hp.systinet.platform.lifecycle.approval.ApprovalData;
 import com.hp.systinet.platform.lifecycle.dao.LifecycleDao;
+import com.hp.systinet.platform.lifecycle.utils.PersistenceConstants;
 import com.hp.systinet.security.acl.Action;
 import com.hp.systinet.security.acl.Authorizer;
 import com.hp.systinet.security.auth.SecurityContext;
@@ -307,9 +308,9 @@ public class ApprovalDaoImpl extends BasicHibernateDao implements ApprovalDao {
     private String addAclRestriction(SecurityContext context, String artifactQueryAlias, Action action) {
         return authorizer.createResourceAccessFilterInHql(
                 context,
-                artifactQueryAlias + "." + "_owner",
-                artifactQueryAlias + "." + "_ownerLowerCase",
-                artifactQueryAlias + "." + "id",
+                artifactQueryAlias + "." + PersistenceConstants.ARTIFACT_OWNER_COLUMN_HIBERNATE,
+                artifactQueryAlias + "." + PersistenceConstants.ARTIFACT_OWNER_LOWERCASE_COLUMN_HIBERNATE,
+                artifactQueryAlias + "." + PersistenceConstants.ARTIFACT_ID_COLUMN_HIBERNATE,
                 action);
     }
 }
