@@ -257,8 +257,7 @@ public class ManualTaskDaoImpl extends BasicHibernateDao implements ManualTaskDa
                 records.add(allRecs.get(i));
             }
         }
-        PaginatedResult<ManualTaskData> res = new PaginatedResultImpl<ManualTaskData>(records, total, pagination);
-        return res;
+        return new PaginatedResultImpl<ManualTaskData>(records, total, pagination);
     }
 
     /**
