@@ -93,8 +93,8 @@ public class LifecycleSliceResolverImpl implements LifecycleSliceResolver {
         Disjunction disjunction = Restrictions.disjunction();
         for (Object o : list) {
             // Parsing through toString accepts any numeric row type the dao returns.
-            Long i = Long.valueOf(o.toString());
-            disjunction.add(Restrictions.eq("id", i));
+            Long id = Long.valueOf(o.toString());
+            disjunction.add(Restrictions.eq("id", id));
         }
         return disjunction;
     }
