@@ -48,15 +48,15 @@ public interface LifecycleDao {
 
     List<GovernanceRecord> getGovernanceRecords(Uuid rootUuid);
 
-    List<GovernanceRecord> getGovernanceRecordsForTree(Uuid rootUuid);
+    List<GovernanceRecord> getGovernanceRecordsForTree(Uuid artifactUuid);
 
-    List<ApprovalHistoryRecord> getApprovalHistoryDataForTree(Uuid artifactUuid, Date asOfDate);
+    List<ApprovalHistoryRecord> getApprovalHistoryDataForTree(Uuid rootArtifactUuid, Date approvalFinished);
 
-    <T extends RuntimeData> List<T>  getRuntimeData(Uuid rootUuid, Category stage, Class<T> dataClass);
+    <T extends RuntimeData> List<T>  getRuntimeData(Uuid artifactUuid, Category stage, Class<T> dataClass);
 
-    <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid originRecordUuid, Class<T> dataClass);
+    <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid promotionUuid, Class<T> dataClass);
 
-    <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid treeRootUuid, Class<T> dataClass, boolean includeInherited);
+    <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid promotionUuid, Class<T> dataClass, boolean taskValidations);
 
     List<RuntimeData> getBreakingPromotionStart(GovernanceRecord rootRecord);
 
@@ -92,20 +92,21 @@ public interface LifecycleDao {
 
     List<GovernanceRecord> getAllGovernanceRecords();
 
-    List<RuntimeData> getAllRuntimeData(Uuid rootUuid);
+    List<RuntimeData> getAllRuntimeData(Uuid artifactUuid);
 
-    <T extends GovernanceHistoryRecord> List<T> getHistoryData(Uuid artifactUuid, boolean current, Class<T> clazz, String orderProperty, boolean asc);
+    <T extends GovernanceHistoryRecord> List<T> getHistoryData(Uuid artifactUuid, boolean finished, Class<T> clazz, String orderProperty, boolean asc);
 
     /**
-     * The argument is HQL selection text, unlike the overloads that take a UUID, a numeric id or a
+     * The argument is an artifact path, unlike the overloads that take a UUID, a numeric id or a
      * list of UUIDs.
      */
-    GovernanceRecord getGovernanceRecord(String selectionHql);
+    GovernanceRecord getGovernanceRecord(String path);
 
     /**
-     * Both this and getGovernanceRecordById look a record up by its numeric id.
+     * Looks a record up by the local id of its artifact, unlike getGovernanceRecordById, which
+     * takes the record's own id.
      */
-    GovernanceRecord getGovernanceRecord(Long id);
+    GovernanceRecord getGovernanceRecord(Long artifactLocalId);
 
     <T extends RuntimeData> T getRuntimeData(Uuid artifactUuid, Class<T> dataClass);
     
@@ -180,23 +181,23 @@ public interface LifecycleDao {
 
     Uuid getPromotionUuid(Uuid artifactUuid);
 
-    List<GovernanceState> findAffectedStates(String typeName);
+    List<GovernanceState> findAffectedStates(String taxonomyId);
 
-    List<GovernanceProcess> findAffectedProcessRequirements(String typeName);
+    List<GovernanceProcess> findAffectedProcessRequirements(String taxonomyId);
 
-    List<ApprovalHistoryRecord> getApprovalHistoryRecords(String stageCategoryUuid, Date from, int limit);
+    List<ApprovalHistoryRecord> getApprovalHistoryRecords(String userName, Date endingDate, int maxResults);
     
     <T extends GovernanceHistoryRecord> T getValidHistoryRecord(Uuid artifactUuid, Date asOf, Class<T> dataClass);
 
     GovernanceRecord getAndLockRootGovernanceRecord(GovernanceRecord gr);
 
     /**
-     * In the typed overload below, the artifact UUID and class must not be null and the process
+     * In the typed overload below, the artifact UUID and class must not be null and the promotion
      * UUID may be null. Both overloads key their result by UUID.
      */
-    Map<Uuid, Set<RuntimeData>> getRuntimeDataForGovernanceTree(Uuid artifactUuid, Uuid processUuid);
+    Map<Uuid, Set<RuntimeData>> getRuntimeDataForGovernanceTree(Uuid artifactUuid, Uuid promotionUuid);
 
-    <T extends RuntimeData> Map<Uuid, Set<T>> getRuntimeDataForGovernanceTree(@NotNull Uuid artifactUuid, @Nullable Uuid processUuid, @NotNull Class<T> runtimeDataClass);
+    <T extends RuntimeData> Map<Uuid, Set<T>> getRuntimeDataForGovernanceTree(@NotNull Uuid artifactUuid, @Nullable Uuid promotionUuid, @NotNull Class<T> runtimeDataClass);
     
     Set<Uuid> getArtifactUuidsForTree(Uuid rootUuid);
 
@@ -222,6 +223,6 @@ public interface LifecycleDao {
 
     List<ApprovalHistoryRecord> getAllApprovalHistoryRecords(Uuid artifactUuid, Category stage);
 
-    ApprovalHistoryRecord getLastRevisionHistory(Uuid artifactUuid, int stageRevision);
+    ApprovalHistoryRecord getLastRevisionHistory(Uuid artifactUuid, int revision);
 
 }

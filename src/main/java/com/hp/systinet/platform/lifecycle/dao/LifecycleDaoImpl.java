@@ -176,15 +176,15 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
    /**
     * {@inheritDoc}
     */
-   public <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid promotionUuid, Class<T> clazz, boolean taskvalidations) {
-      return getRuntimeData(artifactUuid, null, promotionUuid, clazz, taskvalidations);
+   public <T extends RuntimeData> List<T> getRuntimeData(Uuid artifactUuid, Uuid promotionUuid, Class<T> clazz, boolean taskValidations) {
+      return getRuntimeData(artifactUuid, null, promotionUuid, clazz, taskValidations);
    }
 
    private <T extends RuntimeData> List<T> getRuntimeData(final Uuid artifactUuid, final Category state, final Uuid promotionUuid, final Class<T> clazz) {
       return getRuntimeData(artifactUuid, state, promotionUuid, clazz, false);
    }
 
-   private <T extends RuntimeData> List<T> getRuntimeData(final Uuid artifactUuid, final Category state, final Uuid promotionUuid, final Class<T> clazz, final boolean taskvalidations) {
+   private <T extends RuntimeData> List<T> getRuntimeData(final Uuid artifactUuid, final Category state, final Uuid promotionUuid, final Class<T> clazz, final boolean taskValidations) {
       return getHibernateTemplate().executeFind(new HibernateCallback() {
          public Object doInHibernate(Session session) throws HibernateException, SQLException {
             Criteria crit = session.createCriteria(clazz, "data");
@@ -195,7 +195,7 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
                crit.add(Restrictions.eq("state", state));
                crit.add(Restrictions.isNull("promotionUuid"));
             }
-            if (!taskvalidations) {
+            if (!taskValidations) {
                crit.add(Restrictions.isNotNull("stageDataUuid"));
             }
             crit.createCriteria("governanceRecord", "record").add(Restrictions.eq("record.artifactUuid", artifactUuid));
