@@ -80,7 +80,7 @@ public interface LifecycleDao {
 
     List<GovernanceRecord> findRelation(GovernanceRecord relatedRecord, Uuid relatedToArtifactUuid);
 
-    GovernanceRecord getRecordAndCheckCocurrency(GovernanceRecord governanceRecord);
+    GovernanceRecord getRecordAndCheckConcurrency(GovernanceRecord governanceRecord);
 
     void removeRuntimeData(RuntimeData governanceData);
 

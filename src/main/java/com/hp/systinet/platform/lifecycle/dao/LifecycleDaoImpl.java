@@ -330,7 +330,7 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
    /**
     * {@inheritDoc}
     */
-   public GovernanceRecord getRecordAndCheckCocurrency(GovernanceRecord governanceRecord) {
+   public GovernanceRecord getRecordAndCheckConcurrency(GovernanceRecord governanceRecord) {
       final GovernanceRecord inDbRecord = (GovernanceRecord)getHibernateTemplate().get(GovernanceRecord.class,
          governanceRecord.getId());
       if (inDbRecord.getVersion().equals(governanceRecord.getVersion())) {

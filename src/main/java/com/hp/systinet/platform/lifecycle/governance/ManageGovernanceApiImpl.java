@@ -127,7 +127,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi, ManageGover
 
 	private void processUngovernArtifact(GovernanceRecord governanceRecord) {
 		// Rereads the record with a concurrency check before anything is changed.
-		governanceRecord = lifecycleDao.getRecordAndCheckCocurrency(governanceRecord);
+		governanceRecord = lifecycleDao.getRecordAndCheckConcurrency(governanceRecord);
 		GovernanceRecord rootGovernanceRecord = lifecycleDao.getGovernanceRecord(governanceRecord
 				.getRootArtifactUuid());
 		// Promotion is cancelled on the root record, and only when that record exists and is
@@ -158,7 +158,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi, ManageGover
 			return;
 		}
 		// The concurrency check runs here and again inside processUngovernArtifact.
-		governanceRecord = lifecycleDao.getRecordAndCheckCocurrency(governanceRecord);
+		governanceRecord = lifecycleDao.getRecordAndCheckConcurrency(governanceRecord);
 		processUngovernArtifact(governanceRecord);
 	}
 
