@@ -26,14 +26,14 @@ public interface GovernancePrivateApi extends GovernanceApi {
 	/**
 	 * Answers whether runtime data can be created for the given record and state definition.
 	 */
-	boolean canCreateRuntimeData(GovernanceRecord modelGovernanceUUID, StateDefinitionData stateDefinitionData);
+	boolean canCreateRuntimeData(GovernanceRecord record, StateDefinitionData stateDefinitionData);
 
 	void updateRuntimeData(GovernanceRecord governance, Set<StateDefinitionData> resultStateData);
 
 	void removeRuntimeData(GovernanceRecord governance);
 
 	boolean wasGoverned(ArtifactBase artifact, List<GovernanceProcessHistoryRecord> processRecords, 
-            List<ArtifactBase> goveredByParent);
+            List<ArtifactBase> artifactHistory);
 
 	/**
 	 * ManageGovernanceApiImpl calls this only after cancelling promotion on a governed root
@@ -41,7 +41,7 @@ public interface GovernancePrivateApi extends GovernanceApi {
 	 */
 	void ungovernArtifactInternal(Uuid uuid);
 
-	void createRuntimeData(GovernanceRecord modelGovernanceUUID);
+	void createRuntimeData(GovernanceRecord record);
 
 	/**
 	 * ManageGovernanceApiImpl calls this only with a record that is not yet governed, the first
@@ -50,9 +50,9 @@ public interface GovernancePrivateApi extends GovernanceApi {
 	GovernanceRecord governInternal(ArtifactBase artifact, GovernanceProcess process, Category state,
 	        GovernanceRecord currentRecord, Date governanceStarted);
 
-	void governTransitivelyAlongRelations(List<Relation> serverNewMembersList);
+	void governTransitivelyAlongRelations(List<Relation> relations);
 
-	boolean needCreateRuntimeData(GovernanceRecord modelGovernanceUUID);
+	boolean needCreateRuntimeData(GovernanceRecord record);
 
 	/**
 	 * ManageGovernanceApiImpl uses the returned record without a null check.
@@ -74,9 +74,9 @@ public interface GovernancePrivateApi extends GovernanceApi {
      */
 	Map<Uuid, GovernanceTreeRecord> getGovernanceTreeRecords(Set<Uuid> artifactUuids);
 
-	void ungovernArtifact(Uuid artifactUUid);
+	void ungovernArtifact(Uuid artifactUuid);
 
-	List<GovernanceTreeRecord> getGovernanceTreeFlatForest(Uuid irreversiblyGovernedArtifactUUid);
+	List<GovernanceTreeRecord> getGovernanceTreeFlatForest(Uuid rootArtifactUuid);
 
     void resetManualTaskData(GovernanceRecord governance);
 
@@ -85,7 +85,7 @@ public interface GovernancePrivateApi extends GovernanceApi {
     /**
      * Saves/Updates runtime data
      */
-    public void replicateRuntimeData(GovernanceRecord model, GovernanceState currentState, Uuid artifactUUID);
+    public void replicateRuntimeData(GovernanceRecord record, GovernanceState currentState, Uuid oldPromotionUuid);
 
     /**
      * Returns one status per uuid.

@@ -19,7 +19,7 @@ public interface ManageGovernancePrivateApi extends ManageGovernanceApi {
 	/**
 	 * Does nothing if the artifact has no record or is not governed.
 	 */
-	void processUngovernArtifactOnDeletion(Uuid artifactUUid);
+	void processUngovernArtifactOnDeletion(Uuid artifactUuid);
 
 	/**
 	 * Spreads governance from the first governed related record, then tries default governance.
