@@ -47,7 +47,7 @@ public class UnmodifiableGovernanceRecord extends GovernanceRecord {
      * Every operation that changes governance state throws UnsupportedOperationException, so code
      * given this record can only read it.
      */
-    public void startPromotion(ArtifactBase promoted, Date date, Uuid promotionId, boolean startRollback) {
+    public void startPromotion(ArtifactBase promoted, Date date, Uuid promotionUuid, boolean rollback) {
         throw new UnsupportedOperationException();
     }
 
@@ -55,11 +55,11 @@ public class UnmodifiableGovernanceRecord extends GovernanceRecord {
         throw new UnsupportedOperationException();
     }
 
-    public ApprovalHistoryRecord promotionFailed(Date failureDate, Uuid processId) {
+    public ApprovalHistoryRecord promotionFailed(Date failureDate, Uuid processUuid) {
         throw new UnsupportedOperationException();
     }
 
-    public ApprovalHistoryRecord promotionCancelled(Date failureDate, String addedBy, Uuid processId) {
+    public ApprovalHistoryRecord promotionCancelled(Date cancellationDate, String cancelledBy, Uuid processUuid) {
         throw new UnsupportedOperationException();
     }
 
