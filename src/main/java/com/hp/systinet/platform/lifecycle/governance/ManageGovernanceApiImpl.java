@@ -23,7 +23,6 @@ import com.hp.systinet.platform.lifecycle.governance.evaluation.evaluator.Govern
 import com.hp.systinet.platform.lifecycle.governance.evaluation.evaluator.UserHasWritePermission;
 import com.hp.systinet.platform.lifecycle.history.GovernanceHistoryRecord;
 import com.hp.systinet.platform.lifecycle.l10n.L10nLifecycle;
-import com.hp.systinet.platform.lifecycle.process.GovernanceState;
 import com.hp.systinet.platform.lifecycle.process.ProcessPrivateApi;
 import com.hp.systinet.platform.lifecycle.promotion.ApprovalPrivateApi;
 import com.hp.systinet.repository.RepositoryService;
@@ -174,7 +173,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi, ManageGover
 			// select first parent
 			EventHandlerRelationHolder holder = new EventHandlerRelationHolder(records.get(0).getArtifactUuid(), uuid);
 			List<Relation> relations = new LinkedList<Relation>();
-			((List) relations).add(holder);
+			relations.add(holder);
 			governancePrivateApi.governTransitivelyAlongRelations(relations);
 		}
 		// Runs even after transitive governance. Its evaluation includes
@@ -213,7 +212,7 @@ public class ManageGovernanceApiImpl implements ManageGovernanceApi, ManageGover
 		governanceEvaluationManager.evaluateArtifact(artifact, true, true);
 
 		// get first process state
-		Category state = ((GovernanceState) process.getStates().get(0)).getState();
+		Category state = process.getStates().get(0).getState();
 
         // The first process state was read above, so a process with no states fails with
         // IndexOutOfBoundsException before any record is created or fetched.

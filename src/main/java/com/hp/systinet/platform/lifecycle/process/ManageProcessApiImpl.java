@@ -398,8 +398,8 @@ public class ManageProcessApiImpl implements ManageProcessApi {
                         gs.getProcess().getPrimaryArtifactType()));
 
                 for (final StateDefinitionData sd : gs.getStateData()) {
-                    if ((Object) sd instanceof AutomaticActionDefinitionData) {
-                        AutomaticActionDefinitionData aadd = (AutomaticActionDefinitionData) (Object) sd;
+                    if (sd instanceof AutomaticActionDefinitionData) {
+                        AutomaticActionDefinitionData aadd = (AutomaticActionDefinitionData) sd;
                         if ("platform.lifecycle.automaticActionChangeAclMetadata".equals(aadd.getAutomaticActionId())
                                 || "platform.lifecycle.automaticActionChangeOwnerMetadata".equals(aadd.getAutomaticActionId())) {
                             //limit artifact types for these actions to only root artifact type
