@@ -683,8 +683,8 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
         for (Relation relation : artifact.getRelations()) {
             if (relation.isOutgoing() && !relation.isTargetDeleted()) {
                 ArtifactType targetSdmType = lifecycleDao.getArtifactType(relation.getTargetId());
-                boolean write_permission = repositoryAcl.testAccess(relation.getTargetId(), new Action[]{Action.WRITE});
-                if (write_permission) {
+                boolean writePermission = repositoryAcl.testAccess(relation.getTargetId(), new Action[]{Action.WRITE});
+                if (writePermission) {
                     ArtifactBase targetArtifact = repository.getArtifact(relation.getTargetId(), lifecycleCommonPrivateApi.getOutgoingRelationsSelector(targetSdmType));
                     Boolean traversed = modelProjection.isRelationshipTraversed(ruleSet, artifact.getArtifactDescriptor(), relation.getName(), targetArtifact.getArtifactDescriptor(),storage);
                     GovernanceRecord gr;
@@ -814,18 +814,18 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
      * returned as is.
      */
     private List<GovernanceRecord> sortRecordsAccordingTreeOrder(Set<GovernanceRecord> newRecords) {
-        List<GovernanceRecord> sorterRecords = new ArrayList<GovernanceRecord>();
+        List<GovernanceRecord> sortedRecords = new ArrayList<GovernanceRecord>();
         if (newRecords.size() > 1) {
             Uuid rootArtifactUuid = newRecords.iterator().next().getRootArtifactUuid();
             for (GovernanceRecord record : getGovernanceFlatForest(rootArtifactUuid)) {
                 if (newRecords.contains(record)) {
-                    sorterRecords.add(record);
+                    sortedRecords.add(record);
                 }
             }
         } else {
-            sorterRecords.addAll(newRecords);
+            sortedRecords.addAll(newRecords);
         }
-        return sorterRecords;
+        return sortedRecords;
     }
 
     /**
@@ -1296,12 +1296,12 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
         // COMPLIANT while nothing is locked. ERROR always wins and locks. Examples: [COMPLIANT,
         // NOT_COMPLIANT, ERROR] gives ERROR, [NOT_COMPLIANT, COMPLIANT] gives NOT_COMPLIANT, and
         // data with no recognised status stays UNKNOWN.
-        for (Uuid techPolictyUuid : policy2Validation.keySet()) {
-            Set<ValidationRuntimeData> datas = policy2Validation.get(techPolictyUuid);
+        for (Uuid techPolicyUuid : policy2Validation.keySet()) {
+            Set<ValidationRuntimeData> datas = policy2Validation.get(techPolicyUuid);
             HashSet<String> artTypes = new HashSet<String>();
             ResultCode resultCode = ResultCode.UNKNOWN;
             boolean resultCodeResolved = false;
-            boolean runing = false;
+            boolean running = false;
             HashSet<Uuid> validationUuids = new HashSet<Uuid>();
             for (ValidationRuntimeData runtimeData : datas) {
                 artTypes.add(artUuid2SdmName.get(runtimeData.getGovernanceRecord().getArtifactUuid()));
@@ -1320,13 +1320,13 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
                     resultCodeResolved = true;
                 }
                 if (runtimeData.isValidationRunning())
-                    runing = true;
+                    running = true;
             }
-            ValidationRuntimeData pvrd = polUuid2Policy.get(techPolictyUuid);
-            TechnicalPolicyBean policyBean = new TechnicalPolicyBean(techPolictyUuid, pvrd.getPolicyName(), pvrd.getPolicyDescription(), null);
+            ValidationRuntimeData pvrd = polUuid2Policy.get(techPolicyUuid);
+            TechnicalPolicyBean policyBean = new TechnicalPolicyBean(techPolicyUuid, pvrd.getPolicyName(), pvrd.getPolicyDescription(), null);
             pi = new PolicyInfo(policyBean, artTypes, resultCode, validationUuids);
             pi.setRuntimeData(datas);
-            pi.setRunning(runing);
+            pi.setRunning(running);
             // The required flag comes from whichever element the hash set yields first.
             if (datas.iterator().hasNext())
                 pi.setRequired(datas.iterator().next().getRequired());
@@ -1760,11 +1760,11 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
     }
 
     private Map<Uuid, StateDefinitionData> getUuidsStateDefinitionData(Set<StateDefinitionData> stateData) {
-        Map<Uuid, StateDefinitionData> uuidsAndDefinitioonData = new HashMap<Uuid, StateDefinitionData>();
+        Map<Uuid, StateDefinitionData> uuidsAndDefinitionData = new HashMap<Uuid, StateDefinitionData>();
         for (StateDefinitionData data : stateData) {
-            uuidsAndDefinitioonData.put(data.getBaseUuid(), data);
+            uuidsAndDefinitionData.put(data.getBaseUuid(), data);
         }
-        return  uuidsAndDefinitioonData;
+        return  uuidsAndDefinitionData;
     }
 
     private PromotionProblem getFailedPromotionReasons(Uuid rootArtifactUuid, ApprovalHistoryRecord hr) {

@@ -41,12 +41,12 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
 
         Validate.notNull(governanceProcess);
 
-        GovernanceState initalState = governanceProcess.getInitialState();
-        if (initalState != null) {
+        GovernanceState initialState = governanceProcess.getInitialState();
+        if (initialState != null) {
 
             boolean alreadyInitialized = false;
 
-            for (StateDefinitionData sdd : initalState.getStateData()) {
+            for (StateDefinitionData sdd : initialState.getStateData()) {
 
                 if (!(sdd instanceof AutomaticActionDefinitionData)) {
                     continue;
@@ -69,13 +69,13 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
 
                 // The process categories are rebuilt the same way as the ACE conditions below, so
                 // the set operations on line 98 compare like with like.
-                Set<Category> gp_posReq = convertGPCategories(governanceProcess.getPositiveRequirements());
-                Set<Category> gp_negReq = convertGPCategories(governanceProcess.getNegativeRequirements());
+                Set<Category> processPositiveRequirements = convertGPCategories(governanceProcess.getPositiveRequirements());
+                Set<Category> processNegativeRequirements = convertGPCategories(governanceProcess.getNegativeRequirements());
 
                 Set<String> typeHierarchy = getArtifactTypeParents(governanceProcess.getPrimaryArtifactType());
 
-                HashSet<Principal> pro = new HashSet<>();
-                HashSet<Principal> prw = new HashSet<>();
+                HashSet<Principal> readOnlyPrincipals = new HashSet<>();
+                HashSet<Principal> readWritePrincipals = new HashSet<>();
 
                 for (DefaultAce da : defaultAceList) {
                     // ACEs without conditions are skipped and never contribute principals.
@@ -83,8 +83,8 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
                         continue;
                     }
                     boolean matches = true;
-                    Set<Category> da_posCnd = new HashSet<>();
-                    Set<Category> da_negCnd = new HashSet<>();
+                    Set<Category> acePositiveConditions = new HashSet<>();
+                    Set<Category> aceNegativeConditions = new HashSet<>();
 
                     for (DefaultAceCondition cnd : da.getConditions()) {
                         if (DefaultAceCondition.ConditionCategory.RESOURCE_TYPE.equals(cnd.getCategory())) {
@@ -95,9 +95,9 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
                         } else if (DefaultAceCondition.ConditionCategory.CATEGORY.equals(cnd.getCategory())) {
                             Category cat = new Category(cnd.getTaxUri(), "", cnd.getValue());
                             if (DefaultAceCondition.Operator.IS.equals(cnd.getOperator())) {
-                                da_posCnd.add(cat);
+                                acePositiveConditions.add(cat);
                             } else {
-                                da_negCnd.add(cat);
+                                aceNegativeConditions.add(cat);
                             }
                         } else {    // ACEs with other conditions are not taken into consideration
                             matches = false;
@@ -107,7 +107,7 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
                     // requirements, but negative conditions must equal its negative requirements
                     // exactly. For example, with requirements {A, B}, an ACE "IS A" matches and an
                     // ACE "IS C" does not.
-                    matches &=  gp_posReq.containsAll(da_posCnd) &&  gp_negReq.equals(da_negCnd);
+                    matches &=  processPositiveRequirements.containsAll(acePositiveConditions) &&  processNegativeRequirements.equals(aceNegativeConditions);
 
                     if (matches) {
                             Principal principal = new Principal(da.getCategory(),da.getName());
@@ -115,12 +115,12 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
                          // Write access wins over read whatever the ACE order. A principal granted
                          // both ends up only in the read-write set.
                          if (Action.READ.equals(action)) {
-                             if (!prw.contains(principal)) {
-                                 pro.add(principal);
+                             if (!readWritePrincipals.contains(principal)) {
+                                 readOnlyPrincipals.add(principal);
                              }
                          } else if (Action.WRITE.equals(action)) {
-                             pro.remove(principal);
-                             prw.add(principal);
+                             readOnlyPrincipals.remove(principal);
+                             readWritePrincipals.add(principal);
                          }
                     }
 
@@ -129,12 +129,12 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
 
                 // When no ACE matches, the Provider role gets read-write access, so the state is
                 // never left without principals.
-                if (pro.isEmpty() && prw.isEmpty()) {
-                    prw.add(Principal.getRolePrincipal("Provider"));
+                if (readOnlyPrincipals.isEmpty() && readWritePrincipals.isEmpty()) {
+                    readWritePrincipals.add(Principal.getRolePrincipal("Provider"));
                 }
 
-                initalState.setPrincipalsWithReadOnlyAccess(pro);
-                initalState.setPrincipalsWithReadWriteAccess(prw);
+                initialState.setPrincipalsWithReadOnlyAccess(readOnlyPrincipals);
+                initialState.setPrincipalsWithReadWriteAccess(readWritePrincipals);
 
             }
         }

@@ -221,10 +221,10 @@ public class ResponsibilityApiImpl implements ResponsibilityApi {
 			}
 		}
 
-		List<Pair<AutomaticActionConfiguration, ChangeAclConfiguration>> prePromotionSuccStageConfs = getAAChangeAclConfigurations(
+		List<Pair<AutomaticActionConfiguration, ChangeAclConfiguration>> postPromotionSuccStageConfs = getAAChangeAclConfigurations(
 				AutomaticActionEvent.POST_PROMOTION_SUCCEEDED, governanceState);
 
-		for (Pair<AutomaticActionConfiguration, ChangeAclConfiguration> conf : prePromotionSuccStageConfs) {
+		for (Pair<AutomaticActionConfiguration, ChangeAclConfiguration> conf : postPromotionSuccStageConfs) {
 			if (conf.getSecond().isShared()) {
 				return AutomaticActionEvent.POST_PROMOTION_SUCCEEDED;
 			}

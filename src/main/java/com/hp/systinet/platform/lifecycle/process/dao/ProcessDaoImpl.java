@@ -146,9 +146,9 @@ public class ProcessDaoImpl extends BasicHibernateDao
 
 				// Result is a new object filled from four columns, not a session entity. Null when
 				// no row matches.
-				Object[] obj = (Object[])crit.uniqueResult();
-				if (obj != null) {
-                    return objectArrayToProcess(obj);
+				Object[] row = (Object[])crit.uniqueResult();
+				if (row != null) {
+                    return objectArrayToProcess(row);
                 }
                 return null;
 			}
@@ -166,9 +166,9 @@ public class ProcessDaoImpl extends BasicHibernateDao
 						.setCacheable(true);
 
 				// Same projection as the UUID variant; returns null when no process has this id.
-				Object[] obj = (Object[])crit.uniqueResult();
-				if (obj != null) {
-                    return objectArrayToProcess(obj);
+				Object[] row = (Object[])crit.uniqueResult();
+				if (row != null) {
+                    return objectArrayToProcess(row);
                 }
                 return null;
             }
@@ -180,12 +180,12 @@ public class ProcessDaoImpl extends BasicHibernateDao
      * Indexes must follow the order in processProjections: 0 id, 1 name, 2 description, 3
      * baseUuid. All other fields keep their defaults.
      */
-    private GovernanceProcess objectArrayToProcess(Object[] obj) {
+    private GovernanceProcess objectArrayToProcess(Object[] row) {
 		GovernanceProcess process = new GovernanceProcess();
-        process.setId((Long)obj[0]);
-        process.setName((String)obj[1]);
-        process.setDescription((String)obj[2]);
-        process.setBaseUuid((Uuid)obj[3]);
+        process.setId((Long)row[0]);
+        process.setName((String)row[1]);
+        process.setDescription((String)row[2]);
+        process.setBaseUuid((Uuid)row[3]);
         return process;
     }
 
@@ -223,8 +223,8 @@ public class ProcessDaoImpl extends BasicHibernateDao
         List<Object[]> records = result.getRecords();
 
         List<GovernanceProcess> processes = new ArrayList<GovernanceProcess>(records.size());
-        for (Object[] obj : records) {
-            processes.add(objectArrayToProcess(obj));
+        for (Object[] row : records) {
+            processes.add(objectArrayToProcess(row));
         }
 
         // The total count comes from the query result, so it covers all matching rows, not just
@@ -355,18 +355,18 @@ public class ProcessDaoImpl extends BasicHibernateDao
 		getHibernateTemplate().execute(new HibernateCallback(){
 
 			public Object doInHibernate(Session session) throws HibernateException, SQLException {
-				GovernanceProcess peristentProcess = (GovernanceProcess) session.get(GovernanceProcess.class,
+				GovernanceProcess persistentProcess = (GovernanceProcess) session.get(GovernanceProcess.class,
 						process.getId());
 				// first delete all old/current states.
-				peristentProcess.getStates().clear();
+				persistentProcess.getStates().clear();
 				// Flush now so the cleared state collection is written before the detached process
 				// is reattached.
 				session.flush();
 				// Without this evict, update would find a second instance with the same id in the
 				// session and fail.
-				session.evict(peristentProcess);
+				session.evict(persistentProcess);
 				// persistent process / session has generated a new version
-				process.setVersion(peristentProcess.getVersion());
+				process.setVersion(persistentProcess.getVersion());
 				// this will result in a commit of the states
 				session.update(process);
 				return null;

@@ -343,12 +343,12 @@ public class GovernanceProcessPrincipalReplacer extends HibernateDaoSupport impl
                                 }
                             }
                             if (toRemoveAsdr != null) {
-                                Set<ApprovalStateDataRecord> v = ad.getVoters();
-                                v.remove(toRemoveAsdr);
+                                Set<ApprovalStateDataRecord> approvalVoters = ad.getVoters();
+                                approvalVoters.remove(toRemoveAsdr);
                                 if(toAddAsdr!=null) {
-                                    v.add(toAddAsdr);
+                                    approvalVoters.add(toAddAsdr);
                                 }
-                                ad.setVoters(v);
+                                ad.setVoters(approvalVoters);
                             }
                         }
                     }
