@@ -444,8 +444,7 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
             if (revision != -1) {
                criteria.add(Restrictions.eq("approvedRevision", revision));
             }
-            String sortedByAttribute = "validFrom";
-            criteria.addOrder(Order.desc(sortedByAttribute)).setMaxResults(1);
+            criteria.addOrder(Order.desc("validFrom")).setMaxResults(1);
             return criteria.uniqueResult();
          }
       });
@@ -961,14 +960,13 @@ public class LifecycleDaoImpl extends BasicHibernateDao implements LifecycleDao 
    }
 
    public List<GovernanceState> findAffectedStates(final String taxID) {
-      final List<GovernanceState> retval = (List<GovernanceState>)getHibernateTemplate().executeFind(new HibernateCallback() {
+      return (List<GovernanceState>)getHibernateTemplate().executeFind(new HibernateCallback() {
          public Object doInHibernate(Session session) throws HibernateException, SQLException {
             return session.createCriteria(GovernanceState.class)
                .add(Restrictions.eq("state.taxonomyURI", taxID))
                .list();
          }
       });
-      return retval;
    }
 
    public List<GovernanceProcess> findAffectedProcessRequirements(final String taxID) {

@@ -1768,8 +1768,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
     }
 
     private PromotionProblem getFailedPromotionReasons(Uuid rootArtifactUuid, ApprovalHistoryRecord hr) {
-        Uuid promotionUuid = hr.getPromotionUuid();
-        return getFailedPromotionReasons(rootArtifactUuid, promotionUuid);
+        return getFailedPromotionReasons(rootArtifactUuid, hr.getPromotionUuid());
     }
 
     /**
@@ -1799,8 +1798,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
      * returns null if there is none.
      */
     public Uuid getCurrentPromotionUuid(GovernanceRecord gr) {
-        Uuid promUuid = null;
-        promUuid = gr.getPromotionUuid();
+        Uuid promUuid = gr.getPromotionUuid();
         if (promUuid == null) {
             ApprovalHistoryRecord history = lifecycleDao.getLastRevisionHistory(gr.getArtifactUuid(), -1);
             if (history != null) {
