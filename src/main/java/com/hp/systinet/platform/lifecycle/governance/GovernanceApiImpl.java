@@ -328,7 +328,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
             } else { // no root record left in collection: the tree of artifactUuid is built and the rest discarded
                 rootTreeRecord = buildTree(artifactUuid, allTreesGovernanceRecords);
             }
-            if (rootTreeRecord != null && rootTreeRecord != null) {
+            if (rootTreeRecord != null) {
                 forest.add(rootTreeRecord);
             }
 
