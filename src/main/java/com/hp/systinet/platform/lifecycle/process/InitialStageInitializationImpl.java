@@ -68,7 +68,7 @@ public class InitialStageInitializationImpl implements InitialStageInitializatio
                 List<DefaultAce> defaultAceList = repositoryService.getDefaultAcl(Collections.<String>emptyList(), domainIds);
 
                 // The process categories are rebuilt the same way as the ACE conditions below, so
-                // the set operations on line 98 compare like with like.
+                // the set operations further down compare like with like.
                 Set<Category> processPositiveRequirements = convertGPCategories(governanceProcess.getPositiveRequirements());
                 Set<Category> processNegativeRequirements = convertGPCategories(governanceProcess.getNegativeRequirements());
 
