@@ -83,7 +83,7 @@ public class ProcessDaoImpl extends BasicHibernateDao
 				if (isDefault) {
 					criteria.add(Restrictions.eq("defaultProcess", Boolean.TRUE));
 				}
-				criteria.addOrder(org.hibernate.criterion.Order.asc("name"));
+				criteria.addOrder(Order.asc("name"));
 				return criteria.list();
 			}
 		});
