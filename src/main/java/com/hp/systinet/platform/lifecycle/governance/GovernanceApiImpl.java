@@ -340,7 +340,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
             GovernanceRecord gr = new GovernanceRecord();
             gr.setArtifactUuid(artifactUuid);
             rootTreeRecord.setGovernanceTreeNode(gr);
-            rootTreeRecord.setParenTreeRecord(null);
+            rootTreeRecord.setParentTreeRecord(null);
             rootTreeRecord.setTreeLevelNumber(0);
             // if collection doesn't contain records with given artifactUuid we return fake root with that artifactUuid
             forest.add(rootTreeRecord);
@@ -395,7 +395,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
             if (governanceRecord.getParentArtifactUuid() != null && governanceRecord.getParentArtifactUuid().equals(parentTreeRecord.getTreeNode().getArtifactUuid())) {
                 GovernanceTreeRecord treeRecord = new GovernanceTreeRecord();
                 treeRecord.setGovernanceTreeNode(governanceRecord);
-                treeRecord.setParenTreeRecord(parentTreeRecord);
+                treeRecord.setParentTreeRecord(parentTreeRecord);
                 treeRecord.setTreeLevelNumber(treeLevelNumber);
                 i.remove();
                 parentTreeRecord.getSubRecords().add(treeRecord);
@@ -416,7 +416,7 @@ public class GovernanceApiImpl implements GovernanceApi, GovernancePrivateApi {
     private GovernanceTreeRecord createRecord(List<? extends GovernanceTreeNode> allTreesGovernanceRecords, Iterator<? extends GovernanceTreeNode> iterator, GovernanceTreeNode governanceRecord) {
         GovernanceTreeRecord rootTreeRecord = new GovernanceTreeRecord();
         rootTreeRecord.setGovernanceTreeNode(governanceRecord);
-        rootTreeRecord.setParenTreeRecord(null);
+        rootTreeRecord.setParentTreeRecord(null);
         rootTreeRecord.setTreeLevelNumber(0);
         iterator.remove();
         getGovernanceSubTree(rootTreeRecord, allTreesGovernanceRecords, 1);

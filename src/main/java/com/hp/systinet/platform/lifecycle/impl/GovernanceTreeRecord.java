@@ -40,7 +40,7 @@ public class GovernanceTreeRecord implements ArtifactTreeRecord {
     }
 
     /** Sets the parent record. */
-    public void setParenTreeRecord(GovernanceTreeRecord parentTreeRecord) {
+    public void setParentTreeRecord(GovernanceTreeRecord parentTreeRecord) {
         this.parentTreeRecord = parentTreeRecord;
     }
 
